@@ -1,0 +1,237 @@
+package app.game;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.weldemex.marple.R;
+
+import q0.e_2;
+import q0.g_2;
+
+/**
+ * Themed dialog with a title, content, an optional custom view and either an Ok button or Yes/No
+ * buttons. Every click dismisses it.
+ */
+public final class ConfirmDialog extends Dialog implements View.OnClickListener {
+    private final ButtonLayout type;
+    private final Position position;
+    private final String title;
+    private final String content;
+    private final View customView;
+    private Listener listener;
+
+    /**
+     * Click results. Nothing is reported for any view id other than the three buttons.
+     */
+    public enum Answer {
+        nothing,
+        ok,
+        yes,
+        no
+        ;
+    }
+
+    /**
+     * The position of the dialog on the screen.
+     *
+     * @property center The dialog is displayed in the center of the screen.
+     * @property bottom The dialog is placed with top gravity and a vertical margin.
+     */
+    public enum Position {
+        center,
+        bottom
+        ;
+    }
+
+    /**
+     * The type of the dialog's buttons.
+     *
+     * @property ok The button type with the single Ok button.
+     * @property yesNo The button type with the separete yes and no buttons.
+     */
+    public enum ButtonLayout {
+        ok,
+        yesNo
+        ;
+    }
+
+    /**
+     * Custom dialog
+     *
+     * @param context Current context.
+     * @param type Type of the dialog's buttons.
+     * @param position Position where the dialog is displayed on the screen.
+     * @param title Dialog title as a string.
+     * @param content Dialog content as a string.
+     * @param customView Custom View
+     */
+    public ConfirmDialog(Context context, ButtonLayout type, Position position, String title, String content, View customView) {
+        super(context, R.style.CustomDialog);
+        g_2.e(context, "context");
+        g_2.e(type, "mType");
+        g_2.e(position, "mPosition");
+        g_2.e(title, "mTitle");
+        g_2.e(content, "mContent");
+        this.type = type;
+        this.position = position;
+        this.title = title;
+        this.content = content;
+        this.customView = customView;
+    }
+
+    /**
+     * Defaulting constructor. Bit 32 replaces the custom view with null, so the dialog shows no
+     * extra view.
+     */
+    public ConfirmDialog(Context context, ButtonLayout type, Position position, String title, String content, View customView, int i, e_2 constructorMarker) {
+        this(context, type, position, title, content, (i & 32) != 0 ? null : customView);
+    }
+
+    public final void setListener(Listener listener) {
+        g_2.e(listener, "eventListener");
+        this.listener = listener;
+    }
+
+    public void onClick(View view) {
+        g_2.e(view, "v");
+        // The listener is optional. Without one, a click still dismisses the dialog and the answer
+        // is simply dropped.
+        switch (view.getId()) {
+            case R.id.btn_no:
+                Listener listener = this.listener;
+                if (listener != null) {
+                    listener.onChoice(Answer.no);
+                    break;
+                }
+                break;
+            case R.id.btn_ok:
+                Listener listener2 = this.listener;
+                if (listener2 != null) {
+                    listener2.onChoice(Answer.ok);
+                    break;
+                }
+                break;
+            case R.id.btn_yes:
+                Listener listener3 = this.listener;
+                if (listener3 != null) {
+                    listener3.onChoice(Answer.yes);
+                    break;
+                }
+                break;
+            default:
+                Listener listener4 = this.listener;
+                if (listener4 != null) {
+                    listener4.onChoice(Answer.nothing);
+                    break;
+                }
+                break;
+        }
+        // The dialog is dismissed after every click, whatever the answer, so it cannot report
+        // twice from one showing.
+        dismiss();
+    }
+
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The title bar must be removed before setContentView, or the window feature request
+        // fails.
+        requestWindowFeature(1);
+        setContentView((int) R.layout.custom_dialog);
+
+        Window window = getWindow();
+        if (window != null) {
+            WindowManager.LayoutParams layoutParams = window.getAttributes();
+            layoutParams.dimAmount = 0.8f;
+            if (this.position == Position.bottom) {
+                // Top gravity is used, and the vertical margin is added as a shift down from the
+                // top edge.
+                layoutParams.gravity = 48;
+                // Note that verticalMargin is a fraction of the container, not pixels, so this
+                // value is passed directly as converted from dp.
+                layoutParams.verticalMargin = ScreenLayout.INSTANCE.dpToPx(50.0f);
+            }
+
+            // Resize the dialog window to take the 90% the screen space.
+            DisplayMetrics metrics = new DisplayMetrics();
+            window.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+            double width = metrics.widthPixels;
+            Double.isNaN(width);
+            // Width is 90% of the screen, for example 0.9 × 1080 = 972 px.
+            layoutParams.width = (int) (0.9d * width);
+
+            window.setAttributes(layoutParams);
+            // Enables background dimming using the dimAmount of 0.8 set above.
+            window.addFlags(2);
+        }
+
+        TextView titleView = (TextView) findViewById(R.id.txt_title);
+        TextView contentView = (TextView) findViewById(R.id.txt_content);
+        Button okButton = (Button) findViewById(R.id.btn_ok);
+        Button yesButton = (Button) findViewById(R.id.btn_yes);
+        Button noButton = (Button) findViewById(R.id.btn_no);
+
+        // Set text content to texviews.
+        titleView.setText(this.title);
+        contentView.setText(this.content);
+
+        // If custom view is set.
+        if (customView != null) {
+            LinearLayout titleLayout = (LinearLayout) findViewById(R.id.title_layout);
+
+            // Define the dimensions of the custom view.
+            LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            lParams.leftMargin = (int) ScreenLayout.INSTANCE.dpToPx(10.0f);
+            lParams.topMargin = (int) ScreenLayout.INSTANCE.dpToPx(5.0f);
+            lParams.gravity = 16;
+
+            // Add the custom view to the dialog's title layout.
+            titleLayout.addView(this.customView, lParams);
+        }
+
+        // Set button layout type.
+        switch (this.type) {
+            case ok:
+                okButton.setVisibility(0);
+                yesButton.setVisibility(8);
+                noButton.setVisibility(8);
+                break;
+            case yesNo:
+                okButton.setVisibility(8);
+                yesButton.setVisibility(0);
+                noButton.setVisibility(0);
+                break;
+        }
+
+        // Set buttons' click listeners.
+        okButton.setOnClickListener(this);
+        yesButton.setOnClickListener(this);
+        noButton.setOnClickListener(this);
+
+        // Touching outside does not close the dialog, so an answer comes only from a button or
+        // back.
+        setCanceledOnTouchOutside(false);
+    }
+
+    /**
+     * The callback listener for the result of the dialog.
+     */
+    public interface Listener {
+
+        /**
+         * Called on the dialog's button click listener.
+         *
+         * @param result The result of the clicked button ([ConfirmDialog.Answer.ok],
+         * [ConfirmDialog.Answer.yes], [ConfirmDialog.Answer.no] or [ConfirmDialog.Answer.nothing]).
+         */
+        void onChoice(Answer result);
+    }
+}

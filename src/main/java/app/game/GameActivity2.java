@@ -1,0 +1,80 @@
+package app.game;
+
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Bundle;
+
+import q0.g_2;
+
+public class GameActivity2 extends androidx.appcompat.app.c_2 {
+    /**
+     * True while leaving the screen on purpose, through back or by starting another activity.
+     * onPause uses it to keep the music playing across that transition.
+     */
+    private boolean backPressed = false;
+
+    @Override
+    public void onBackPressed() {
+        backPressed = true;
+        super.onBackPressed();
+    }
+
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Initialize the MemoryGame.
+        MemoryGame game = MemoryGame.Companion.getInstance();
+
+        // Initialize the SoundManager.
+        SoundManager sound = SoundManager.Companion.getInstance();
+
+        // The game, sound and layout singletons outlive this activity. Each one is set up only on
+        // first use, so recreating the activity does not reload them.
+        if (!game.isInitialized()) {
+            game.init(this);
+        }
+
+        if (!sound.isLoaded()) {
+            sound.load(this);
+
+            // Force application to use the music audio stream.
+            setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        }
+
+        // Initialize the ScreenLayout.
+        ScreenLayout layout = ScreenLayout.INSTANCE;
+
+        if (!layout.isInitialized()) {
+            layout.initialize(this);
+        }
+    }
+
+    public void onPause() {
+        super.onPause();
+
+        // The music pauses only when the app is backgrounded, not during in-app navigation. The
+        // initialized check avoids touching the game before setup.
+        if (!backPressed && MemoryGame.Companion.getInstance().isInitialized()) {
+            SoundManager.Companion.getInstance().pause(); // Pause music.
+        }
+    }
+
+    protected void onResume() {
+        super.onResume();
+        // The flag is cleared on return, so the next background pause stops the music again.
+        backPressed = false;
+
+        // If music is not muted. Play music.
+        if (MemoryGame.Companion.getInstance().getSettings().getMusicLevel() != 0.0f) {
+            SoundManager.Companion.getInstance().resume();
+        }
+    }
+
+    public void startActivity(Intent intent) {
+        g_2.e(intent, "intent");
+        // Starting another screen counts as intentional navigation, so onPause leaves the music
+        // playing.
+        backPressed = true;
+        super.startActivity(intent);
+    }
+}

@@ -1,0 +1,153 @@
+package app.game
+
+import android.app.Activity
+import android.content.res.Resources
+import android.graphics.Point
+import android.view.Display
+import android.view.View
+import android.view.ViewGroup
+import com.weldemex.marple.R
+
+object ScreenLayout {
+    var horizontalGap = 0
+        private set
+    var verticalGap = 0
+        private set
+    var horizontalPadding = 0
+        private set
+    var verticalPadding = 0
+        private set
+    var topOffset = 0
+        private set
+    var isInitialized = false
+        private set
+
+    private val defaultPoints = LayoutPoints()
+    private val alternatePoints = LayoutPoints()
+
+    private class LayoutPoints {
+        val pointA = Point()
+        val pointB = Point()
+        val pointC = Point()
+    }
+
+    // Shrinks the available height until both the board and the tile row fit the width
+    private fun computeLayout(layout: LayoutPoints, baseWidth: Int, baseHeight: Int, rows: Int, cols: Int) {
+        var adjustedHeight = baseHeight
+        // The height is split into rows + cols * 4 equal steps; the board takes rows steps and the
+        // rest is shared by four tile rows.
+        val total = rows + cols * 4
+        do {
+            val step = adjustedHeight.toFloat() / total
+            layout.pointB.y = (rows * step).toInt()
+            // The board height, less padding and five gaps, is divided among six cell rows.
+            val cellHeight = ((layout.pointB.y - (verticalPadding * 2) - (verticalGap * 5)).toFloat() / 6.0f)
+            // Board width comes from four cells each three times as wide as tall, plus three gaps
+            // and both paddings.
+            layout.pointB.x = (cellHeight * 3.0f * 4.0f + (horizontalGap * 3) + (horizontalPadding * 2)).toInt()
+            layout.pointA.x = (layout.pointB.x.toFloat() - (horizontalPadding * 2)).toInt()
+            layout.pointA.y = (layout.pointB.y.toFloat() - (verticalPadding * 2)).toInt()
+            layout.pointC.y = ((adjustedHeight.toFloat() - step * rows) / 4.0f).toInt()
+            // Tiles are 1.5 times as wide as tall, and five of them must fit across the screen.
+            layout.pointC.x = (layout.pointC.y * 1.5f).toInt()
+            adjustedHeight--
+        } while (layout.pointB.x > baseWidth || layout.pointC.x * 5 > baseWidth)
+    }
+
+    fun dpToPx(dp: Float): Float {
+        return dp * Resources.getSystem().displayMetrics.density
+    }
+
+    /**
+     * Turns off clipping on this view and every ancestor ViewGroup, so children may draw outside
+     * their parents' bounds.
+     */
+    fun disableClipChildren(view: View) {
+        if (view.parent == null) return
+        if (view is ViewGroup) {
+            view.clipChildren = false
+        }
+        if (view.parent is View) {
+            disableClipChildren(view.parent as View)
+        }
+    }
+
+    /**
+     * The solved state switches all geometry to the alternate layout computed in initialize.
+     */
+    val pointA: Point
+        get() {
+            val layout = if (MemoryGame.instance.solved) alternatePoints else defaultPoints
+            return layout.pointA
+        }
+
+    val pointB: Point
+        get() {
+            val layout = if (MemoryGame.instance.solved) alternatePoints else defaultPoints
+            return layout.pointB
+        }
+
+    val pointC: Point
+        get() {
+            val layout = if (MemoryGame.instance.solved) alternatePoints else defaultPoints
+            return layout.pointC
+        }
+
+    val tileSize: Point
+        get() {
+            val points = if (MemoryGame.instance.solved) alternatePoints else defaultPoints
+            // Four tiles and three gaps share the inner board width, and tiles are three times as
+            // wide as tall.
+            val tileWidth = (points.pointA.x - horizontalGap * 3) / 4
+            return Point(tileWidth, tileWidth / 3)
+        }
+
+    /**
+     * Must run before the point getters or tileSize are read, since those depend on the gaps,
+     * paddings and layouts set here.
+     */
+    fun initialize(activity: Activity) {
+        val display: Display = activity.windowManager.defaultDisplay
+        val screenSize = Point()
+        display.getSize(screenSize)
+
+        horizontalGap = activity.resources.getDimension(R.dimen._10sdp).toInt()
+        verticalGap = activity.resources.getDimension(R.dimen._10sdp).toInt()
+        horizontalPadding = activity.resources.getDimension(R.dimen._8sdp).toInt()
+        verticalPadding = activity.resources.getDimension(R.dimen._8sdp).toInt()
+        topOffset = activity.resources.getDimension(R.dimen._10sdp).toInt()
+
+        // The first cell size is based only on screen width; computeLayout later shrinks the
+        // result to fit the height.
+        val cellWidth = (screenSize.x - horizontalPadding * 2 - horizontalGap * 3) / 4
+        val cellHeight = cellWidth / 3
+
+        val displayInfo = Point()
+        val boardSize = Point()
+        val tileSize = Point()
+
+        boardSize.x = cellWidth * 4 + horizontalGap * 3
+        boardSize.y = cellHeight * 6 + verticalGap * 5
+
+        displayInfo.x = boardSize.x + horizontalPadding * 2
+        displayInfo.y = boardSize.y + verticalPadding * 2
+
+        tileSize.x = (displayInfo.x / 5.0f).toInt()
+        tileSize.y = (displayInfo.x / 5.0f / 1.5f).toInt()
+
+        val adjustedScreenHeight = screenSize.y - topOffset
+        val statusBarHeight = activity.resources.getDimension(R.dimen.tutorial_control_height)
+
+        // The alternate layout gets more height: the status area is removed but two cell rows, a
+        // padding and a gap are added back.
+        val alternateHeight = (adjustedScreenHeight - statusBarHeight).toInt() + cellHeight * 2 + verticalPadding + verticalGap
+        val defaultHeight = (adjustedScreenHeight - activity.resources.getDimension(R.dimen._70sdp)).toInt()
+
+        // The board size is passed as rows and the tile height as cols, so the height is split in
+        // proportion to those pixel sizes.
+        computeLayout(alternatePoints, screenSize.x, alternateHeight, displayInfo.y, tileSize.y)
+        computeLayout(defaultPoints, screenSize.x, defaultHeight, displayInfo.y, tileSize.y)
+
+        isInitialized = true
+    }
+}
