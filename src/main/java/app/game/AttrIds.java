@@ -1,10 +1,15 @@
 package app.game;
 
+import com.weldemex.marple.R;
+
 /**
  * Attribute ids.
  * Each array is named after its first attribute id in hex and its size.
  */
 public final class AttrIds {
+    /** HiscoreItemView's attributes: rank text, selected, name, debt, warning, puzzle, time. */
+    public static final int[] HISCORE_ITEM_VIEW = {R.attr.hiscoreIndex, R.attr.hiscoreSelected, R.attr.hiscoreName,
+            R.attr.hiscoreDebt, R.attr.hiscoreWarning, R.attr.hiscorePuzzle, R.attr.hiscoreTime};
     public static final int[] ATTRS_7F030033_SIZE_29 = {2130903091, 2130903092, 2130903093, 2130903133, 2130903134, 2130903135, 2130903136,
             2130903137, 2130903138, 2130903140, 2130903145, 2130903146, 2130903165, 2130903183, 2130903184, 2130903185,
             2130903186, 2130903187, 2130903192, 2130903197, 2130903217, 2130903226, 2130903240, 2130903243, 2130903244,

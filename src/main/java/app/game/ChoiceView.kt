@@ -10,6 +10,7 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
+import app.game.MemoryGame.ClueType
 import com.weldemex.marple.GameActivity
 import com.weldemex.marple.R
 
@@ -38,14 +39,14 @@ class ChoiceView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     private var size = Point()
     private val tmpDst = RectF()
 
-    var tag: Int = 0
+    var tagIndex: Int = 0
     var isLocked: Boolean = false
 
     // Fires when the press is held: shows only the pressed block
     private val dontAnswerMeRunnable = Runnable { onClickNotDetected() }
 
     init {
-        size = ScreenLayout.choiceSize
+        size = ScreenLayout.pointC
         zoomed = false
         lastSelected = -1
         isLocked = false
@@ -142,7 +143,7 @@ class ChoiceView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     private fun onUp(event: MotionEvent) {
         // No tap is handled while the activity is locked, which it is for the whole zoom
         // animation.
-        if (this.activity!!.isLocked)
+        if (this.activity!!.locked)
             return
         // A long press already acted on this press and set moved, so the release that ends it is
         // ignored.
@@ -150,12 +151,12 @@ class ChoiceView @JvmOverloads constructor(context: Context, attrs: AttributeSet
             return
         val m = MemoryGame.getInstance()
 
-        if (!m.getSettings().isZoomMode() && !m.isSolved()) {
+        if (!m.getSettings().tileZoom && !m.isSolved()) {
             // Giving focus to a different view clears lastSelected, so a repeated tap is only
             // detected within one view.
-            if (this.activity!!.getFocusedBlock() !== this) {
+            if (this.activity!!.focusedBlock !== this) {
                 lastSelected = -1
-                this.activity!!.setFocusedBlock(this)
+                this.activity!!.focusedBlock = this
             }
         }
 
@@ -167,7 +168,7 @@ class ChoiceView @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
         // In zoom mode or after solving, the first tap only zooms the view and the next one edits
         // blocks.
-        if (!this.zoomed && (m.getSettings().isZoomMode() || m.isSolved())) {
+        if (!this.zoomed && (m.getSettings().tileZoom || m.isSolved())) {
             this.zoomed = true
             this.lastSelected = -1
 
@@ -204,11 +205,11 @@ class ChoiceView @JvmOverloads constructor(context: Context, attrs: AttributeSet
                     .setDuration(150L)
                     .scaleX(3f).scaleY(3f)
                     .withLayer()
-                    .withEndAction { activity!!.setLocked(false) }
+                    .withEndAction { activity!!.locked = false }
                     .start()
 
             // The lock is released by the end action of the scale animation started just above.
-            activity!!.setLocked(true)
+            activity!!.locked = true
             activity!!.zoomIntoBlock(this)
         } else {
             m.setFinished(true)
@@ -269,7 +270,7 @@ class ChoiceView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         // sound or long press is scheduled.
         if (!zoomed) {
             val m = MemoryGame.getInstance()
-            if (m.getSettings().isZoomMode() || m.isSolved()) return
+            if (m.getSettings().tileZoom || m.isSolved()) return
         }
 
         if (selectedIndexAt(Point(event.x.toInt(), event.y.toInt())) != -1) {
@@ -290,14 +291,14 @@ class ChoiceView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         val cancelBtn = activity!!.findViewById<Button>(R.id.btn_cancel)
         dimmer.visibility = View.GONE
         cancelBtn.visibility = View.GONE
-        activity!!.setLocked(false)
+        activity!!.locked = false
     }
 
     fun unzoom() {
         if (zoomed) {
             zoomed = false
             // Locked until hideDimmer runs at the end of the scale-down animation.
-            activity!!.setLocked(true)
+            activity!!.locked = true
 
             this.animate()
                     .setDuration(150L)
@@ -377,8 +378,8 @@ class ChoiceView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         this.invalidate()
 
         val m = MemoryGame.getInstance()
-        if (!m.getSettings().isZoomMode() && !m.isSolved())
-            activity!!.setFocusedBlock(this)
+        if (!m.getSettings().tileZoom && !m.isSolved())
+            activity!!.focusedBlock = this
     }
 
     private fun selectedIndexAt(touch: Point): Int {

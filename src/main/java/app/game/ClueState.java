@@ -28,6 +28,10 @@ public final class ClueState {
             return this.id;
         }
 
+        public static final ClueKind fromId(int id) {
+            return Companion.fromId(id);
+        }
+
         public static final class Companion {
             private Companion() {
             }

@@ -11,6 +11,7 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
+import app.game.MemoryGame.ClueType
 
 /**
  * A draggable row of three clue blocks that snaps to the board grid and swaps places with the clue
@@ -62,9 +63,9 @@ class ClueView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         val h = MemoryGame.getInstance()
         // Each cellCounts entry picks the clue type and the matching markers entry picks the block
         // within it.
-        bitmaps[0] = h.getBlockBitmap(ClueType.fromId(c.cellCounts[0]), c.markers[0])
-        bitmaps[1] = h.getBlockBitmap(ClueType.fromId(c.cellCounts[1]), c.markers[1])
-        bitmaps[2] = h.getBlockBitmap(ClueType.fromId(c.cellCounts[2]), c.markers[2])
+        bitmaps[0] = h.getBlockBitmap(ClueType.Companion.fromId(c.cellCounts[0]), c.markers[0])
+        bitmaps[1] = h.getBlockBitmap(ClueType.Companion.fromId(c.cellCounts[1]), c.markers[1])
+        bitmaps[2] = h.getBlockBitmap(ClueType.Companion.fromId(c.cellCounts[2]), c.markers[2])
         blockSize = ScreenLayout.tileSize.y
     }
 
@@ -88,8 +89,8 @@ class ClueView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
                 return true
             }
             MotionEvent.ACTION_MOVE -> {
-                val pos = ScreenLayout.boardSize
-                val siz = ScreenLayout.screenSize
+                val pos = ScreenLayout.pointA
+                val siz = ScreenLayout.pointB
                 val marginX = (siz.x - pos.x) / 2
                 val marginY = (siz.y - pos.y) / 2
                 // New position is the start position plus the raw finger movement, so it does not
@@ -124,8 +125,8 @@ class ClueView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
                 return true
             }
             MotionEvent.ACTION_UP -> {
-                val pos = ScreenLayout.boardSize
-                val siz = ScreenLayout.screenSize
+                val pos = ScreenLayout.pointA
+                val siz = ScreenLayout.pointB
                 val spc = ScreenLayout.tileSize
                 val marginX = (siz.x - pos.x) / 2
                 val marginY = (siz.y - pos.y) / 2
@@ -228,10 +229,10 @@ class ClueView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
             if (fadeIn) {
                 a = 1f
                 // clue.enabled is updated at the start of the animation, not when it ends.
-                clue.enabled = true
+                clue.isEnabled = true
             } else {
                 a = 0.1f
-                clue.enabled = false
+                clue.isEnabled = false
             }
             this.animate()
                     .alpha(a)
@@ -241,10 +242,10 @@ class ClueView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         } else {
             // no animations
             if (fadeIn) {
-                clue.enabled = true
+                clue.isEnabled = true
                 this.alpha = 1f
             } else {
-                clue.enabled = false
+                clue.isEnabled = false
                 this.alpha = 0.1f
             }
         }

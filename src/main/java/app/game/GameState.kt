@@ -55,7 +55,7 @@ class GameState(context: Context) {
                         val pos = Point()
                         val index = parts[0].toInt()
                         clue.clueKind = ClueState.ClueKind.fromId(parts[1].toInt())
-                        clue.enabled = parts[2].toInt() == 1
+                        clue.isEnabled = parts[2].toInt() == 1
                         pos.x = parts[3].toInt()
                         pos.y = parts[4].toInt()
                         clue.cellCounts[0] = parts[5].toInt()
@@ -142,7 +142,7 @@ class GameState(context: Context) {
             val sb = StringBuilder()
             sb.append(index)
                 .append('|').append(clue.clueKind.id)
-                .append('|').append(if (clue.enabled) "1" else "0")
+                .append('|').append(if (clue.isEnabled) "1" else "0")
                 .append('|').append(pair.first.x)
                 .append('|').append(pair.first.y)
                 .append('|').append(clue.cellCounts[0])

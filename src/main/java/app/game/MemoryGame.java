@@ -15,7 +15,7 @@ import java.util.Random;
 
 public final class MemoryGame {
    public static final MemoryGame.Companion Companion = new MemoryGame.Companion();
-   private static final int clueCount = 24;
+   public static final int clueCount = 24;
    public Settings settings;
    public int[][] solution;
    public ClueState[] memoryClues;
@@ -1269,6 +1269,10 @@ public final class MemoryGame {
       this.getSolution()[4][1] = 0;
       this.getSolution()[4][2] = 1;
       this.getSolution()[4][3] = 1;
+   }
+
+   public static final MemoryGame getInstance() {
+      return Companion.getInstance();
    }
 
    public final Bitmap getBackground() {

@@ -77,25 +77,25 @@ object ScreenLayout {
      */
     val pointA: Point
         get() {
-            val layout = if (MemoryGame.instance.solved) alternatePoints else defaultPoints
+            val layout = if (MemoryGame.getInstance().isSolved) alternatePoints else defaultPoints
             return layout.pointA
         }
 
     val pointB: Point
         get() {
-            val layout = if (MemoryGame.instance.solved) alternatePoints else defaultPoints
+            val layout = if (MemoryGame.getInstance().isSolved) alternatePoints else defaultPoints
             return layout.pointB
         }
 
     val pointC: Point
         get() {
-            val layout = if (MemoryGame.instance.solved) alternatePoints else defaultPoints
+            val layout = if (MemoryGame.getInstance().isSolved) alternatePoints else defaultPoints
             return layout.pointC
         }
 
     val tileSize: Point
         get() {
-            val points = if (MemoryGame.instance.solved) alternatePoints else defaultPoints
+            val points = if (MemoryGame.getInstance().isSolved) alternatePoints else defaultPoints
             // Four tiles and three gaps share the inner board width, and tiles are three times as
             // wide as tall.
             val tileWidth = (points.pointA.x - horizontalGap * 3) / 4

@@ -11,7 +11,7 @@ class Settings(context: Context) {
     var currentPuzzle = 0
     var totalTimePlayed: Long = 0
     var totalGamesPlayed: Long = 0
-    var hiscores = Array(10) { PuzzleProgress() }
+    var hiscores = Array(10) { PuzzleProgress(null, 0, 0, 0, false, 0, false, false, 255, null) }
         private set
     var showWarnings = true
     var autoSortClues = true
@@ -36,7 +36,7 @@ class Settings(context: Context) {
 
     private fun loadPreferences(context: Context) {
         val sharedPref = context.getSharedPreferences("MarpleSettings", 0)
-        val defaultScores = Array(10) { PuzzleProgress() }
+        val defaultScores = Array(10) { PuzzleProgress(null, 0, 0, 0, false, 0, false, false, 255, null) }
 
         run {
             // The stored set must hold exactly ten entries, or every stored hiscore is ignored.
@@ -58,9 +58,9 @@ class Settings(context: Context) {
 
                 val progress = defaultScores[idx]
                 progress.mistakes = parts[1].toInt()
-                progress.finished = parts[2].toInt() == 1
-                progress.highlighted = parts[3].toInt() == 1
-                progress.muted = parts[4].toInt() == 1
+                progress.isFinished = parts[2].toInt() == 1
+                progress.isHighlighted = parts[3].toInt() == 1
+                progress.isMuted = parts[4].toInt() == 1
                 progress.columns = parts[5].toInt()
                 progress.rows = parts[6].toInt()
                 progress.elapsedTime = parts[7].toLong()
@@ -89,14 +89,14 @@ class Settings(context: Context) {
      */
     fun resetHiscores() {
         for (i in 0 until 10) {
-            val p = PuzzleProgress()
+            val p = PuzzleProgress(null, 0, 0, 0, false, 0, false, false, 255, null)
             p.name = "Marple"
             p.rows = i
             p.columns = i
             p.mistakes = i * 10 + 1
-            p.finished = false
-            p.highlighted = false
-            p.muted = false
+            p.isFinished = false
+            p.isHighlighted = false
+            p.isMuted = false
             p.elapsedTime = (i + 8).toLong() * 45
             hiscores[i] = p
         }
@@ -127,9 +127,9 @@ class Settings(context: Context) {
             val sb = StringBuilder()
             sb.append(i)
                 .append('|').append(p.mistakes)
-                .append('|').append(if (p.finished) "1" else "0")
-                .append('|').append(if (p.highlighted) "1" else "0")
-                .append('|').append(if (p.muted) "1" else "0")
+                .append('|').append(if (p.isFinished) "1" else "0")
+                .append('|').append(if (p.isHighlighted) "1" else "0")
+                .append('|').append(if (p.isMuted) "1" else "0")
                 .append('|').append(p.columns)
                 .append('|').append(p.rows)
                 .append('|').append(p.elapsedTime)

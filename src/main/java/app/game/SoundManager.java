@@ -167,7 +167,7 @@ public final class SoundManager {
         g_2.e(type, "type");
         // Sounds are skipped when sound is off in settings. If the pool is not loaded, playSound
         // silently does nothing.
-        if (!MemoryGame.Companion.getInstance().getSettings().isSoundOn()) {
+        if (!MemoryGame.Companion.getInstance().getSettings().getSoundEffects()) {
            return;
         }
         SoundPool soundPool = this.pool;
@@ -182,7 +182,7 @@ public final class SoundManager {
     public final void resume() {
         boolean muted;
         // A music level of exactly zero means muted, so resume does not start the music.
-        if (MemoryGame.Companion.getInstance().getSettings().getMusicLevel() == 0.0F) {
+        if (MemoryGame.Companion.getInstance().getSettings().getMusicVolume() == 0.0F) {
             muted = true;
         } else {
             muted = false;

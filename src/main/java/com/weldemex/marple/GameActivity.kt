@@ -64,9 +64,9 @@ class GameActivity : BaseActivity() {
         val game = MemoryGame.getInstance()
         val bundle = intent.extras
         if (bundle != null && bundle.getBoolean("tutorial", false)) {
-            game.solved = true
+            game.isSolved = true
         } else {
-            game.solved = false
+            game.isSolved = false
         }
         _cancelButtonBoard = Array(5) { Array(4) { FlagHolder() } }
         _rollbackBoard = Array(5) { Array(4) { FlagHolder() } }
@@ -104,16 +104,16 @@ class GameActivity : BaseActivity() {
             true
         }
         timerHandler = Handler(Looper.getMainLooper())
-        val sizeC = ScreenLayout.getPointC()
+        val sizeC = ScreenLayout.pointC
         val clueBox = findViewById<ClueBoxView>(R.id.cluebox)
         val clueBoxLayout = LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
         )
         clueBoxLayout.gravity = Gravity.CENTER_HORIZONTAL
         // The clue box sits below the four block rows (sizeC.y each) plus the screen's top offset.
-        clueBoxLayout.setMargins(0, sizeC.y * 4 + ScreenLayout.getTopOffset(), 0, 0)
+        clueBoxLayout.setMargins(0, sizeC.y * 4 + ScreenLayout.topOffset, 0, 0)
         clueBox.layoutParams = clueBoxLayout
-        val sizeB = ScreenLayout.getPointB()
+        val sizeB = ScreenLayout.pointB
         clueBox.setScreenSize(sizeB.x, sizeB.y)
         val labelsLayout = findViewById<LinearLayout>(R.id.labels_layout)
         val labelsLayoutParams = labelsLayout.layoutParams as LinearLayout.LayoutParams
@@ -139,9 +139,9 @@ class GameActivity : BaseActivity() {
         if (game.isFinished) {
             saveBoardState()
         } else {
-            game.gameState.isResumable = false
+            game.gameState.gameStateSaved = false
         }
-        game.gameState.save(this)
+        game.gameState.saveState(this)
         game.settings.savePreferences(this)
         stopTimer()
         try {
@@ -160,7 +160,7 @@ class GameActivity : BaseActivity() {
         }
         // Tutorial mode keeps the loader on screen one extra second before it fades.
         var timeout = 0
-        if (MemoryGame.getInstance().solved) {
+        if (MemoryGame.getInstance().isSolved) {
             timeout = 1000
         }
         val handler = Handler(Looper.getMainLooper())
@@ -198,7 +198,7 @@ class GameActivity : BaseActivity() {
         val title: String = getString(R.string.dialog_title_confirmation)
         val content: String = getString(R.string.dialog_content_puzzle_restart_confirmation)
         val dialog = ConfirmDialog(
-            this, ConfirmDialog.ButtonLayout.yesNo, ConfirmDialog.Position.bottom, title, content
+            this, ConfirmDialog.ButtonLayout.yesNo, ConfirmDialog.Position.bottom, title, content, null
         )
         dialog.setListener(object : ConfirmDialog.Listener {
             override fun onChoice(answer: ConfirmDialog.Answer) {
@@ -261,10 +261,10 @@ class GameActivity : BaseActivity() {
         val endTime = System.currentTimeMillis()
         // Elapsed time is stored in whole seconds, so up to 999 ms is lost on each save and
         // restore.
-        game.gameState.elapsedSeconds = (endTime - startTime) / 1000
+        game.gameState.timePlayed = (endTime - startTime) / 1000
         // Tutorial sessions (solved true) are never saved as resumable.
-        game.gameState.isResumable = !game.solved
-        val board = game.gameState.board
+        game.gameState.gameStateSaved = !game.isSolved
+        val board = game.gameState.blocks
         i = 0
         val blocksSize = blocks.size
         while (i < blocksSize) {
@@ -447,7 +447,7 @@ class GameActivity : BaseActivity() {
         val endTime = System.currentTimeMillis()
         elapsedMillis = endTime - startTime
         val game = MemoryGame.getInstance()
-        if (game.settings.showGameTimer && !game.solved) {
+        if (game.settings.showGameTimer && !game.isSolved) {
             runOnUiThread {
                 // The handicap adds two minutes only to the shown time, and the value is
                 // zero-padded to two digits. For example, 65 s with handicap shows 03:05.
@@ -472,7 +472,7 @@ class GameActivity : BaseActivity() {
      */
     private fun revealStartingTiles() {
         val game = MemoryGame.getInstance()
-        if (game.settings.handicap && !game.solved) {
+        if (game.settings.handicap && !game.isSolved) {
             val generator = Random()
             var placedCount = 0
             // These track the cells already revealed, so the same cell is not counted twice.
@@ -503,7 +503,7 @@ class GameActivity : BaseActivity() {
         }
         // Row index doubles as the clue type id, matching how setupBoard assigns types to rows.
         for (row in 0 until 4) {
-            solveRowType(MemoryGame.ClueType.fromId(row))
+            solveRowType(MemoryGame.ClueType.Companion.fromId(row))
         }
     }
 
@@ -540,13 +540,13 @@ class GameActivity : BaseActivity() {
             dialog = ConfirmDialog(
                 this, ConfirmDialog.ButtonLayout.ok, ConfirmDialog.Position.bottom,
                 getString(R.string.dialog_title_check_board),
-                getString(R.string.dialog_content_missed_tile)
+                getString(R.string.dialog_content_missed_tile), null
             )
         } else {
             dialog = ConfirmDialog(
                 this, ConfirmDialog.ButtonLayout.ok, ConfirmDialog.Position.bottom,
                 getString(R.string.dialog_title_unsolvable),
-                getString(R.string.dialog_content_unsolvable)
+                getString(R.string.dialog_content_unsolvable), null
             )
         }
         dialog.show()
@@ -642,7 +642,7 @@ class GameActivity : BaseActivity() {
                 }
                 if (help != null) {
                     val hintClueView = ClueView(this)
-                    hintClueView.setInteractable(false)
+                    hintClueView.interactable = false
                     hintClueView.setData(hintClue)
                     val confirmDialog = ConfirmDialog(
                         this,
@@ -661,7 +661,7 @@ class GameActivity : BaseActivity() {
                 ConfirmDialog.ButtonLayout.ok,
                 ConfirmDialog.Position.bottom,
                 getString(R.string.dialog_title_check_board),
-                getString(R.string.dialog_content_missed_tile)
+                getString(R.string.dialog_content_missed_tile), null
             )
         } else {
             dialog = ConfirmDialog(
@@ -669,7 +669,7 @@ class GameActivity : BaseActivity() {
                 ConfirmDialog.ButtonLayout.ok,
                 ConfirmDialog.Position.bottom,
                 getString(R.string.dialog_title_unsolvable),
-                getString(R.string.dialog_content_unsolvable)
+                getString(R.string.dialog_content_unsolvable), null
             )
         }
         dialog.show()
@@ -682,10 +682,10 @@ class GameActivity : BaseActivity() {
         if (blocks.size != 20) {
             val blocks = findViewById<FrameLayout>(R.id.blocks)
             this.blocks = ArrayList(20)
-            val board = game.gameState.board
+            val board = game.gameState.blocks
             var layoutWidth = FrameLayout.LayoutParams.WRAP_CONTENT
             var layoutHeight = FrameLayout.LayoutParams.WRAP_CONTENT
-            val sizeC = ScreenLayout.getPointC()
+            val sizeC = ScreenLayout.pointC
             val displayWidth = Resources.getSystem().displayMetrics.widthPixels
             val boardWidth = sizeC.x * 5
             // Centres the 5-column board horizontally. For example, a 1080 px display with 200 px
@@ -696,10 +696,10 @@ class GameActivity : BaseActivity() {
                 for (x in 0..4) {
                     val choiceBlock = ChoiceView(this)
                     val layout = FrameLayout.LayoutParams(layoutWidth, layoutHeight)
-                    val type = MemoryGame.ClueType.fromId(y)
+                    val type = MemoryGame.ClueType.Companion.fromId(y)
                     choiceBlock.setup(type, x, this)
-                    choiceBlock.setTag(y * 5 + x)
-                    if (game.gameState.isResumable) {
+                    choiceBlock.tagIndex = y * 5 + x
+                    if (game.gameState.gameStateSaved) {
                         System.arraycopy(board[x][y].flags, 0, choiceBlock.bitVisible, 0, 5)
                     }
                     this.blocks.add(choiceBlock)
@@ -712,12 +712,12 @@ class GameActivity : BaseActivity() {
         }
         // There are three start paths: resume a saved puzzle and keep its elapsed time, start the
         // tutorial puzzle, or generate a new puzzle.
-        if (game.gameState.isResumable && !game.solved) {
+        if (game.gameState.gameStateSaved && !game.isSolved) {
             restoreClueBox()
             timerHandler?.removeCallbacks(timerRunnable)
             updateTimer()
             timerHandler?.postDelayed(timerRunnable, 1000)
-        } else if (game.solved) {
+        } else if (game.isSolved) {
             resetBoardState()
         } else {
             game.generatePuzzle()
@@ -725,15 +725,15 @@ class GameActivity : BaseActivity() {
         }
         val puzzleLabel = findViewById<TextView>(R.id.label_puzzle)
         puzzleLabel.text = getString(R.string.label_puzzle, game.settings.currentPuzzle)
-        puzzleLabel.visibility = if (game.solved) View.GONE else View.VISIBLE
+        puzzleLabel.visibility = if (game.isSolved) View.GONE else View.VISIBLE
         val timerLabel = findViewById<TextView>(R.id.label_time)
-        if (game.settings.showGameTimer && !game.solved) {
+        if (game.settings.showGameTimer && !game.isSolved) {
             timerLabel.visibility = View.VISIBLE
         } else {
             timerLabel.visibility = View.GONE
         }
         val tutorialView = findViewById<TutorialView>(R.id.tutorial)
-        if (game.solved) {
+        if (game.isSolved) {
             tutorialView.visibility = View.VISIBLE
             tutorialView.start()
         } else {
@@ -743,7 +743,7 @@ class GameActivity : BaseActivity() {
 
     private fun restoreClueBox() {
         val game = MemoryGame.getInstance()
-        if (game.gameState.isResumable) {
+        if (game.gameState.gameStateSaved) {
             val clueBox = findViewById<ClueBoxView>(R.id.cluebox)
             clueBox.clearClues()
             for (clueValuePair in game.gameState.clues) {
@@ -757,7 +757,7 @@ class GameActivity : BaseActivity() {
             }
             // startTime is moved back by the saved seconds, so the timer continues from where it
             // stopped.
-            startTime = System.currentTimeMillis() - (game.gameState.elapsedSeconds * 1000)
+            startTime = System.currentTimeMillis() - (game.gameState.timePlayed * 1000)
         }
     }
 
@@ -772,7 +772,7 @@ class GameActivity : BaseActivity() {
         val game = MemoryGame.getInstance()
         // Deduction runs only with autoDeduce on or in tutorial mode, but the rollback snapshot
         // above is always taken.
-        if (game.settings.autoDeduce || game.solved) {
+        if (game.settings.autoDeduce || game.isSolved) {
             var moves: Int
             do {
                 moves = 0
@@ -853,7 +853,7 @@ class GameActivity : BaseActivity() {
         val game = MemoryGame.getInstance()
         // This check runs only when live warnings are off, and only outside the tutorial. It
         // speaks up once all 20 cells are decided and at least one is wrong.
-        if (!game.settings.showWarnings && !game.solved) {
+        if (!game.settings.showWarnings && !game.isSolved) {
             val board = game.solution
             var count = 0
             var success = true
@@ -873,7 +873,7 @@ class GameActivity : BaseActivity() {
                 val dialog = ConfirmDialog(
                     this, ConfirmDialog.ButtonLayout.ok, ConfirmDialog.Position.bottom,
                     getString(R.string.dialog_title_whoops),
-                    getString(R.string.dialog_content_mistake)
+                    getString(R.string.dialog_content_mistake), null
                 )
                 dialog.show()
             }
@@ -909,7 +909,7 @@ class GameActivity : BaseActivity() {
         val content: String
         // In tutorial mode (solved is true) the result is not recorded or scored, and closing the
         // dialog finishes the activity.
-        if (game.solved) {
+        if (game.isSolved) {
             title = getString(R.string.dialog_title_congratulations)
             content = getString(
                 R.string.dialog_content_puzzle_finished,
@@ -918,7 +918,7 @@ class GameActivity : BaseActivity() {
                 String.format("%02d", minutes) + ":" + String.format("%02d", seconds)
             )
             val dialog = ConfirmDialog(
-                this, ConfirmDialog.ButtonLayout.ok, ConfirmDialog.Position.center, title, content
+                this, ConfirmDialog.ButtonLayout.ok, ConfirmDialog.Position.center, title, content, null
             )
             dialog.setListener(object : ConfirmDialog.Listener {
                 override fun onChoice(answer: ConfirmDialog.Answer) {
@@ -970,7 +970,7 @@ class GameActivity : BaseActivity() {
                     target.name = previous.name
                     --i
                 }
-                var entry = PuzzleProgress()
+                var entry = PuzzleProgress(null, 0, 0, 0, false, 0, false, false, 255, null)
                 entry.name = getString(R.string.label_hiscore_untitled)
                 entry.mistakes = game.settings.currentPuzzle
                 entry.columns = game.moves
@@ -989,7 +989,7 @@ class GameActivity : BaseActivity() {
         // entries. Once it has ten, a score that beats none of them is dropped.
         if (!found && game.settings.hiscores.size < 10) {
             index = game.settings.hiscores.size
-            val entry = PuzzleProgress()
+            val entry = PuzzleProgress(null, 0, 0, 0, false, 0, false, false, 255, null)
             entry.name = getString(R.string.label_hiscore_untitled)
             entry.mistakes = game.settings.currentPuzzle
             entry.columns = game.moves
@@ -1019,7 +1019,7 @@ class GameActivity : BaseActivity() {
                 String.format("%02d", minutes) + ":" + String.format("%02d", seconds)
             )
             val dialog = ConfirmDialog(
-                this, ConfirmDialog.ButtonLayout.ok, ConfirmDialog.Position.center, title, content
+                this, ConfirmDialog.ButtonLayout.ok, ConfirmDialog.Position.center, title, content, null
             )
             dialog.setListener(object : ConfirmDialog.Listener {
                 override fun onChoice(answer: ConfirmDialog.Answer) {
@@ -1036,7 +1036,7 @@ class GameActivity : BaseActivity() {
                 String.format("%02d", minutes) + ":" + String.format("%02d", seconds)
             )
             val dialog = ConfirmDialog(
-                this, ConfirmDialog.ButtonLayout.ok, ConfirmDialog.Position.center, title, content
+                this, ConfirmDialog.ButtonLayout.ok, ConfirmDialog.Position.center, title, content, null
             )
             dialog.setListener(object : ConfirmDialog.Listener {
                 override fun onChoice(answer: ConfirmDialog.Answer) {
@@ -1054,7 +1054,7 @@ class GameActivity : BaseActivity() {
      */
     fun isBlockCorrect(selectedBlock: ChoiceView): Boolean {
         val game = MemoryGame.getInstance()
-        if (game.settings.showWarnings || game.solved) {
+        if (game.settings.showWarnings || game.isSolved) {
             val board = game.solution
             for (x in 0..4) {
                 for (y in 0..3) {
@@ -1065,7 +1065,7 @@ class GameActivity : BaseActivity() {
                             val dialog = ConfirmDialog(
                                 this, ConfirmDialog.ButtonLayout.ok, ConfirmDialog.Position.bottom,
                                 getString(R.string.dialog_title_whoops),
-                                getString(R.string.dialog_content_prevent_mistake)
+                                getString(R.string.dialog_content_prevent_mistake), null
                             )
                             dialog.show()
                             return true

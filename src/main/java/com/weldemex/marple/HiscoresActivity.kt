@@ -7,13 +7,13 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.game.ConfirmDialog
-import app.game.GameActivity2
 import app.game.MemoryGame
+import game.BaseActivity
 
 /**
  * Lists up to 10 hiscores. An "index" extra marks a freshly earned entry whose name can be edited.
  */
-class HiscoresActivity : GameActivity2() {
+class HiscoresActivity : BaseActivity() {
     /**
      * -1 means no row is selected. Otherwise it is a child position in hiscore_container.
      */
@@ -25,14 +25,15 @@ class HiscoresActivity : GameActivity2() {
             ConfirmDialog.ButtonLayout.ok,
             ConfirmDialog.Position.bottom,
             getString(R.string.dialog_title_information),
-            getString(R.string.dialog_content_hiscores_reset)
+            getString(R.string.dialog_content_hiscores_reset),
+            null
         ).show()
     }
 
     private fun saveName(name: String) {
         // Only indices 0..9 are saved, because the container holds exactly 10 rows.
         if (selectedIndex >= 0 && selectedIndex < 10) {
-            val gs = MemoryGame.instance.settings
+            val gs = MemoryGame.getInstance().settings
             val progress = gs.hiscores[selectedIndex]
             var finalName = name
 
@@ -69,7 +70,8 @@ class HiscoresActivity : GameActivity2() {
             ConfirmDialog.ButtonLayout.yesNo,
             ConfirmDialog.Position.bottom,
             getString(R.string.dialog_title_confirmation),
-            getString(R.string.dialog_content_confirm_hiscores_reset)
+            getString(R.string.dialog_content_confirm_hiscores_reset),
+            null
         )
 
         yesNoDialog.setListener(object : ConfirmDialog.Listener {
@@ -78,7 +80,7 @@ class HiscoresActivity : GameActivity2() {
                     // The selection is cleared before repopulating, so no row stays highlighted
                     // after a reset.
                     selectedIndex = -1
-                    MemoryGame.instance.settings.resetHiscores()
+                    MemoryGame.getInstance().settings.resetHiscores()
                     populateList()
                     showResetInfoDialog()
                 }
@@ -98,7 +100,7 @@ class HiscoresActivity : GameActivity2() {
 
     private fun populateList() {
         val container = findViewById<LinearLayout>(R.id.hiscore_container)
-        val list = MemoryGame.instance.settings.hiscores
+        val list = MemoryGame.getInstance().settings.hiscores
         var count = 0
 
         for (rec in list) {
@@ -149,15 +151,14 @@ class HiscoresActivity : GameActivity2() {
         val txt_total_time_played = findViewById<TextView>(R.id.txt_total_time_played)
         val txt_avg_time_per_puzzle = findViewById<TextView>(R.id.txt_avg_time_per_puzzle)
 
-        val gs = MemoryGame.instance.settings
+        val gs = MemoryGame.getInstance().settings
 
         txt_total_games_played.text = getString(R.string.label_total_games_played, gs.totalGamesPlayed)
 
-        // Seconds and minutes here treat totalTimePlayed as seconds, while hours divides it by
-        // 1000 * 3600, treating it as milliseconds.
+        // totalTimePlayed is in seconds, e.g. 7,200 is shown as 02:00:00.
         val seconds = (gs.totalTimePlayed % 60).toInt()
         val minutes = (gs.totalTimePlayed / 60 % 60).toInt()
-        val hours = (gs.totalTimePlayed / 1000 / 3600).toInt()
+        val hours = (gs.totalTimePlayed / 3600).toInt()
 
         val stringTotalTime = String.format("%02d", hours) + ":" + String.format("%02d", minutes) + ":" + String.format("%02d", seconds)
 
@@ -184,7 +185,7 @@ class HiscoresActivity : GameActivity2() {
         if (extras != null) {
             selectedIndex = extras.getInt("index", -1)
             // Any extras mark the game state inactive, even when no valid index is present.
-            MemoryGame.instance.gameState.setActive(false)
+            MemoryGame.getInstance().gameState.gameStateSaved = false
 
             if (selectedIndex in 0..9) {
                 val container = findViewById<LinearLayout>(R.id.hiscore_container)

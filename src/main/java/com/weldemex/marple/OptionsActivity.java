@@ -190,8 +190,8 @@ public final class OptionsActivity extends BaseActivity {
         // Changing these options invalidates the saved game so it is not resumed with different
         // rules.
         if (changed) {
-            MemoryGame.Companion.getInstance().getGameState().setValid(false);
-            MemoryGame.Companion.getInstance().getGameState().save(this);
+            MemoryGame.Companion.getInstance().getGameState().setGameStateSaved(false);
+            MemoryGame.Companion.getInstance().getGameState().saveState(this);
         }
         MemoryGame.Companion.getInstance().getSettings().savePreferences(OptionsActivity.this);
 

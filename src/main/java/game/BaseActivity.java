@@ -1,12 +1,15 @@
-package app.game;
+package game;
 
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
 
+import app.game.MemoryGame;
+import app.game.ScreenLayout;
+import app.game.SoundManager;
 import q0.g_2;
 
-public class GameActivity2 extends androidx.appcompat.app.c_2 {
+public class BaseActivity extends androidx.appcompat.app.c_2 {
     /**
      * True while leaving the screen on purpose, through back or by starting another activity.
      * onPause uses it to keep the music playing across that transition.
@@ -65,7 +68,7 @@ public class GameActivity2 extends androidx.appcompat.app.c_2 {
         backPressed = false;
 
         // If music is not muted. Play music.
-        if (MemoryGame.Companion.getInstance().getSettings().getMusicLevel() != 0.0f) {
+        if (MemoryGame.Companion.getInstance().getSettings().getMusicVolume() != 0.0f) {
             SoundManager.Companion.getInstance().resume();
         }
     }

@@ -1,0 +1,17 @@
+// Stand-in for the activity-result contract base (androidx's ActivityResultContract).
+package b;
+
+import android.content.Intent;
+
+/**
+ * Contract that turns an activity's result into a value of type O.
+ *
+ * @param <I> the input type of the contract
+ * @param <O> the output type of the contract
+ */
+public abstract class a_2<I, O> {
+    /**
+     * Converts the result code and data of a finished activity into the output value.
+     */
+    public abstract O a(int resultCode, Intent intent);
+}
