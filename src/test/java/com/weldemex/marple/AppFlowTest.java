@@ -45,10 +45,7 @@ public class AppFlowTest {
     @Test
     public void splashLoadsThenOpensTheMenuAndWelcomesOnce() throws Exception {
         // The splash screen loads a game and sounds of its own.
-        SoundManager.setInstance(null);
-        java.lang.reflect.Field instance = MemoryGame.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Host.reset();
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = null;

@@ -13,7 +13,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 import app.game.MemoryGame;
-import app.game.SoundManager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -24,10 +23,7 @@ final class Screens {
 
     /** Robolectric keeps statics between tests: start each test with a new, loaded game. */
     static MemoryGame freshGame() throws Exception {
-        Field instance = MemoryGame.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        SoundManager.setInstance(null);
+        Host.reset();
         Host.registerMusic();
         MemoryGame game = MemoryGame.getInstance();
         game.init(RuntimeEnvironment.getApplication());
