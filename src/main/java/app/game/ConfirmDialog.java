@@ -96,6 +96,13 @@ public final class ConfirmDialog extends Dialog implements View.OnClickListener 
         this(context, type, position, title, content, (i & 32) != 0 ? null : customView);
     }
 
+    /**
+     * Dialog without a custom view, through the defaulting constructor.
+     */
+    public ConfirmDialog(Context context, ButtonLayout type, Position position, String title, String content) {
+        this(context, type, position, title, content, null, 32, null);
+    }
+
     public final void setListener(Listener listener) {
         g_2.e(listener, "eventListener");
         this.listener = listener;

@@ -65,6 +65,14 @@ public final class PuzzleProgress {
         this((i & 1) != 0 ? "" : name, (i & 2) != 0 ? 0 : rows, (i & 4) != 0 ? 0 : columns, (i & 8) != 0 ? 0 : mistakes, (i & 16) != 0 ? false : finished, (i & 32) != 0 ? 0L : elapsedTime, (i & 64) != 0 ? false : muted, (i & 128) == 0 ? highlighted : false);
     }
 
+    /**
+     * No-argument constructor: every field takes its default, as through the defaulting
+     * constructor with all bits set.
+     */
+    public PuzzleProgress() {
+        this(null, 0, 0, 0, false, 0L, false, false, 255, null);
+    }
+
     public final void setFinished(boolean z) {
         this.finished = z;
     }

@@ -11,7 +11,7 @@ class Settings(context: Context) {
     var currentPuzzle = 0
     var totalTimePlayed: Long = 0
     var totalGamesPlayed: Long = 0
-    var hiscores = Array(10) { PuzzleProgress(null, 0, 0, 0, false, 0, false, false, 255, null) }
+    var hiscores = Array(10) { PuzzleProgress() }
         private set
     var showWarnings = true
     var autoSortClues = true
@@ -36,7 +36,7 @@ class Settings(context: Context) {
 
     private fun loadPreferences(context: Context) {
         val sharedPref = context.getSharedPreferences("MarpleSettings", 0)
-        val defaultScores = Array(10) { PuzzleProgress(null, 0, 0, 0, false, 0, false, false, 255, null) }
+        val defaultScores = Array(10) { PuzzleProgress() }
 
         run {
             // The stored set must hold exactly ten entries, or every stored hiscore is ignored.
@@ -89,7 +89,7 @@ class Settings(context: Context) {
      */
     fun resetHiscores() {
         for (i in 0 until 10) {
-            val p = PuzzleProgress(null, 0, 0, 0, false, 0, false, false, 255, null)
+            val p = PuzzleProgress()
             p.name = "Marple"
             p.rows = i
             p.columns = i

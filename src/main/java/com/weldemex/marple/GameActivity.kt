@@ -198,7 +198,7 @@ class GameActivity : BaseActivity() {
         val title: String = getString(R.string.dialog_title_confirmation)
         val content: String = getString(R.string.dialog_content_puzzle_restart_confirmation)
         val dialog = ConfirmDialog(
-            this, ConfirmDialog.ButtonLayout.yesNo, ConfirmDialog.Position.bottom, title, content, null
+            this, ConfirmDialog.ButtonLayout.yesNo, ConfirmDialog.Position.bottom, title, content
         )
         dialog.setListener(object : ConfirmDialog.Listener {
             override fun onChoice(answer: ConfirmDialog.Answer) {
@@ -540,13 +540,13 @@ class GameActivity : BaseActivity() {
             dialog = ConfirmDialog(
                 this, ConfirmDialog.ButtonLayout.ok, ConfirmDialog.Position.bottom,
                 getString(R.string.dialog_title_check_board),
-                getString(R.string.dialog_content_missed_tile), null
+                getString(R.string.dialog_content_missed_tile)
             )
         } else {
             dialog = ConfirmDialog(
                 this, ConfirmDialog.ButtonLayout.ok, ConfirmDialog.Position.bottom,
                 getString(R.string.dialog_title_unsolvable),
-                getString(R.string.dialog_content_unsolvable), null
+                getString(R.string.dialog_content_unsolvable)
             )
         }
         dialog.show()
@@ -661,7 +661,7 @@ class GameActivity : BaseActivity() {
                 ConfirmDialog.ButtonLayout.ok,
                 ConfirmDialog.Position.bottom,
                 getString(R.string.dialog_title_check_board),
-                getString(R.string.dialog_content_missed_tile), null
+                getString(R.string.dialog_content_missed_tile)
             )
         } else {
             dialog = ConfirmDialog(
@@ -669,7 +669,7 @@ class GameActivity : BaseActivity() {
                 ConfirmDialog.ButtonLayout.ok,
                 ConfirmDialog.Position.bottom,
                 getString(R.string.dialog_title_unsolvable),
-                getString(R.string.dialog_content_unsolvable), null
+                getString(R.string.dialog_content_unsolvable)
             )
         }
         dialog.show()
@@ -873,7 +873,7 @@ class GameActivity : BaseActivity() {
                 val dialog = ConfirmDialog(
                     this, ConfirmDialog.ButtonLayout.ok, ConfirmDialog.Position.bottom,
                     getString(R.string.dialog_title_whoops),
-                    getString(R.string.dialog_content_mistake), null
+                    getString(R.string.dialog_content_mistake)
                 )
                 dialog.show()
             }
@@ -918,7 +918,7 @@ class GameActivity : BaseActivity() {
                 String.format("%02d", minutes) + ":" + String.format("%02d", seconds)
             )
             val dialog = ConfirmDialog(
-                this, ConfirmDialog.ButtonLayout.ok, ConfirmDialog.Position.center, title, content, null
+                this, ConfirmDialog.ButtonLayout.ok, ConfirmDialog.Position.center, title, content
             )
             dialog.setListener(object : ConfirmDialog.Listener {
                 override fun onChoice(answer: ConfirmDialog.Answer) {
@@ -970,7 +970,7 @@ class GameActivity : BaseActivity() {
                     target.name = previous.name
                     --i
                 }
-                var entry = PuzzleProgress(null, 0, 0, 0, false, 0, false, false, 255, null)
+                var entry = PuzzleProgress()
                 entry.name = getString(R.string.label_hiscore_untitled)
                 entry.mistakes = game.settings.currentPuzzle
                 entry.columns = game.moves
@@ -989,7 +989,7 @@ class GameActivity : BaseActivity() {
         // entries. Once it has ten, a score that beats none of them is dropped.
         if (!found && game.settings.hiscores.size < 10) {
             index = game.settings.hiscores.size
-            val entry = PuzzleProgress(null, 0, 0, 0, false, 0, false, false, 255, null)
+            val entry = PuzzleProgress()
             entry.name = getString(R.string.label_hiscore_untitled)
             entry.mistakes = game.settings.currentPuzzle
             entry.columns = game.moves
@@ -1019,7 +1019,7 @@ class GameActivity : BaseActivity() {
                 String.format("%02d", minutes) + ":" + String.format("%02d", seconds)
             )
             val dialog = ConfirmDialog(
-                this, ConfirmDialog.ButtonLayout.ok, ConfirmDialog.Position.center, title, content, null
+                this, ConfirmDialog.ButtonLayout.ok, ConfirmDialog.Position.center, title, content
             )
             dialog.setListener(object : ConfirmDialog.Listener {
                 override fun onChoice(answer: ConfirmDialog.Answer) {
@@ -1036,7 +1036,7 @@ class GameActivity : BaseActivity() {
                 String.format("%02d", minutes) + ":" + String.format("%02d", seconds)
             )
             val dialog = ConfirmDialog(
-                this, ConfirmDialog.ButtonLayout.ok, ConfirmDialog.Position.center, title, content, null
+                this, ConfirmDialog.ButtonLayout.ok, ConfirmDialog.Position.center, title, content
             )
             dialog.setListener(object : ConfirmDialog.Listener {
                 override fun onChoice(answer: ConfirmDialog.Answer) {
@@ -1065,7 +1065,7 @@ class GameActivity : BaseActivity() {
                             val dialog = ConfirmDialog(
                                 this, ConfirmDialog.ButtonLayout.ok, ConfirmDialog.Position.bottom,
                                 getString(R.string.dialog_title_whoops),
-                                getString(R.string.dialog_content_prevent_mistake), null
+                                getString(R.string.dialog_content_prevent_mistake)
                             )
                             dialog.show()
                             return true

@@ -25,8 +25,7 @@ class HiscoresActivity : BaseActivity() {
             ConfirmDialog.ButtonLayout.ok,
             ConfirmDialog.Position.bottom,
             getString(R.string.dialog_title_information),
-            getString(R.string.dialog_content_hiscores_reset),
-            null
+            getString(R.string.dialog_content_hiscores_reset)
         ).show()
     }
 
@@ -70,8 +69,7 @@ class HiscoresActivity : BaseActivity() {
             ConfirmDialog.ButtonLayout.yesNo,
             ConfirmDialog.Position.bottom,
             getString(R.string.dialog_title_confirmation),
-            getString(R.string.dialog_content_confirm_hiscores_reset),
-            null
+            getString(R.string.dialog_content_confirm_hiscores_reset)
         )
 
         yesNoDialog.setListener(object : ConfirmDialog.Listener {

@@ -20,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The rule engine and the puzzle generator: propagateRules solves a puzzle from a full board and
@@ -31,10 +30,8 @@ public class RulesTest {
     private MemoryGame game;
 
     @Before
-    public void setUp() {
-        Host.reset();
-        game = MemoryGame.getInstance();
-        game.init(RuntimeEnvironment.getApplication());
+    public void setUp() throws Exception {
+        game = Screens.freshGame();
     }
 
     private void fillBoard() {

@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 
-import app.game.MemoryGame;
 import app.game.Settings;
 import app.game.SoundManager;
 
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,24 +29,15 @@ public class SoundManagerTest {
     private SoundManager sound;
 
     @Before
-    public void setUp() {
-        Host.reset();
-        Host.registerMusic();
-        MemoryGame.getInstance().init(RuntimeEnvironment.getApplication());
-        settings = MemoryGame.getInstance().getSettings();
+    public void setUp() throws Exception {
+        settings = Screens.freshGame().getSettings();
         sound = SoundManager.Companion.getInstance();
         sound.load(RuntimeEnvironment.getApplication());
     }
 
-    private Object field(String name) throws Exception {
-        Field field = SoundManager.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(sound);
-    }
-
     @Test
     public void soundEffectsFollowTheSetting() throws Exception {
-        ShadowSoundPool pool = shadowOf((SoundPool) field("pool"));
+        ShadowSoundPool pool = shadowOf((SoundPool) Screens.field(sound, "pool"));
         int[] resources = {R.raw.click13, R.raw.swooshin, R.raw.swooshout, R.raw.ec_advance6};
         settings.setSoundEffects(false);
         for (SoundManager.Sound type : SoundManager.Sound.values()) {
@@ -70,7 +59,7 @@ public class SoundManagerTest {
 
     @Test
     public void musicStaysOffWhenMuted() throws Exception {
-        MediaPlayer player = (MediaPlayer) field("player");
+        MediaPlayer player = (MediaPlayer) Screens.field(sound, "player");
         settings.setMusicVolume(0f);
         sound.resume();
         assertFalse(player.isPlaying());
