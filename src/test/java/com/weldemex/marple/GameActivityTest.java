@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.game.ChoiceView;
+import app.game.ClueState;
 import app.game.ClueView;
 import app.game.MemoryGame;
 import app.game.PuzzleProgress;
@@ -263,6 +264,13 @@ public class GameActivityTest {
         Dialog hint = dialog();
         assertEquals(activity.getString(R.string.dialog_title_show_hint), text(hint, R.id.txt_title));
         assertEquals(2, ((LinearLayout) hint.findViewById(R.id.title_layout)).getChildCount());
+        ClueState clue = game.getMemoryClues()[game.getRuleClueIndex()];
+        String[] rows = {"alphabet", "number", "pip", "symbol"};
+        for (int part = 0; part < 3; part++) {
+            String tile = "tile_" + rows[clue.getCellCounts()[part]] + "_" + (clue.getMarkers()[part] + 1);
+            String name = activity.getString(activity.getResources().getIdentifier(tile, "string", activity.getPackageName()));
+            assertTrue(name, text(hint, R.id.txt_content).contains("the " + name));
+        }
         hint.dismiss();
 
         cell(3, 3).getBitVisible()[solution(3, 3)] = false;
