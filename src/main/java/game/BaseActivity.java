@@ -11,14 +11,15 @@ import q0.g_2;
 
 public class BaseActivity extends androidx.appcompat.app.c_2 {
     /**
-     * True while leaving the screen on purpose, through back or by starting another activity.
-     * onPause uses it to keep the music playing across that transition.
+     * True while leaving the screen on purpose, through back to an earlier screen or by starting
+     * another activity. onPause uses it to keep the music playing across that transition; back on
+     * the first screen leaves the app, so it does not count.
      */
     private boolean backPressed = false;
 
     @Override
     public void onBackPressed() {
-        backPressed = true;
+        backPressed = !isTaskRoot();
         super.onBackPressed();
     }
 

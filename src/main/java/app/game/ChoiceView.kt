@@ -142,9 +142,11 @@ class ChoiceView @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
     private fun onUp(event: MotionEvent) {
         // No tap is handled while the activity is locked, which it is for the whole zoom
-        // animation.
-        if (this.activity!!.locked)
+        // animation; the pending long press of this press is cancelled too.
+        if (this.activity!!.locked) {
+            handler.removeCallbacks(dontAnswerMeRunnable)
             return
+        }
         // A long press already acted on this press and set moved, so the release that ends it is
         // ignored.
         if (this.moved)

@@ -162,10 +162,10 @@ class ClueView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
                 val wSpace = (spc.x + ScreenLayout.horizontalGap).toFloat()
                 val hSpace = (spc.y + ScreenLayout.verticalGap).toFloat()
                 // Snaps to the nearest grid cell by adding half a tile before dividing, e.g. newX
-                // 130 with tile 100 and gap 10 gives (130 + 50) / 110 = 1, so x = 110 + marginX.
-                // The margin is added back after snapping but not subtracted before.
-                var x = ((newX + spc.x / 2) / wSpace).toInt()
-                var y = ((newY + spc.y / 2) / hSpace).toInt()
+                // 130 + marginX with tile 100 and gap 10 gives (130 + 50) / 110 = 1, so x = 110 +
+                // marginX. The margin is subtracted before snapping and added back after.
+                var x = ((newX - marginX + spc.x / 2) / wSpace).toInt()
+                var y = ((newY - marginY + spc.y / 2) / hSpace).toInt()
                 newX = x * wSpace + marginX
                 newY = y * hSpace + marginY
 

@@ -786,7 +786,7 @@ public final class MemoryGame {
             }
          }
 
-         // The first column of a category with a single candidate removes that value from the other undecided columns.
+         // Every column of a category with a single candidate removes that value from the other undecided columns.
          for(int category = 0; category < 4; ++category) {
             for(int col = 0; col < 5; ++col) {
                int count = 0;
@@ -811,16 +811,13 @@ public final class MemoryGame {
                         }
 
                         // otherCount > 1 keeps a column that is already decided from losing its
-                        // only candidate. After the first decided column, break moves on to the
-                        // next category, so each pass spreads only one decided column per
-                        // category.
+                        // only candidate.
                         if (otherCount > 1 && this.getMemoryBoard()[other][category].getFlags()[row]) {
                            this.getMemoryBoard()[other][category].getFlags()[row] = false;
                            changed = true;
                         }
                      }
                   }
-                  break;
                }
             }
          }
@@ -1077,7 +1074,8 @@ public final class MemoryGame {
                }
 
                if (!duplicate) {
-                  if (placed >= 8) {
+                  // placed counts the clues before this one, so 7 means the 8th clue is in.
+                  if (placed >= 7) {
                      // The board is refilled before each check, so propagation always starts from
                      // full candidates and uses the clues placed so far.
                      this.markAllPossible();

@@ -133,5 +133,12 @@ public class AppFlowTest {
         controller.pause();
         controller.resume();
         assertFalse(player.isPlaying());
+
+        // Back on the first screen leaves the app, so the music pauses.
+        game.getSettings().setMusicVolume(0.5f);
+        controller.resume();
+        controller.get().onBackPressed();
+        controller.pause();
+        assertFalse(player.isPlaying());
     }
 }

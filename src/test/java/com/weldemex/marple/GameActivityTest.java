@@ -186,7 +186,14 @@ public class GameActivityTest {
         open(false);
         ChoiceView cell = cell(2, 1);
         int wrong = (solution(2, 1) + 1) % 5;
-        tap(cell, wrong);
+        float[] at = spot(solution(2, 1));
+        touch(cell, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        touch(cell, MotionEvent.ACTION_UP, at[0], at[1]);
+        // A press released while the zoom still holds the lock is no long press.
+        touch(cell, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        touch(cell, MotionEvent.ACTION_UP, at[0], at[1]);
+        idle(700);
+        assertEquals(-1, cell.soleSelection());
         assertTrue(cell.getBitVisible()[wrong]);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.dimmer).getVisibility());
         assertEquals(3f, cell.getScaleX(), 0.01f);
@@ -241,6 +248,14 @@ public class GameActivityTest {
         assertEquals(otherY, first.getY(), 1f);
         assertEquals(firstX, other.getX(), 1f);
         assertEquals(firstY, other.getY(), 1f);
+
+        // Dropped half a column right, the clue snaps back to its own column.
+        float nudge = (ScreenLayout.INSTANCE.getTileSize().x + ScreenLayout.INSTANCE.getHorizontalGap()) / 2f;
+        touch(other, MotionEvent.ACTION_DOWN, 0, 0);
+        touch(other, MotionEvent.ACTION_MOVE, nudge, 0);
+        touch(other, MotionEvent.ACTION_UP, nudge, 0);
+        idle(400);
+        assertEquals(firstX, other.getX(), 1f);
 
         touch(other, MotionEvent.ACTION_DOWN, 5, 5);
         touch(other, MotionEvent.ACTION_UP, 5, 5);
