@@ -4,13 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import f0.g_2;
-import f0.w_2;
-
 import java.util.ArrayList;
 import java.util.Map;
 
-import q0.e_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * An {@link b.a_2} that takes multiple permissions, in the form of a String array,
@@ -26,13 +26,13 @@ public final class b_2 extends b.a_2<String[], Map<String, Boolean>> {
     public Map<String, Boolean> a(int resultCode, Intent intent) {
         // Any non-OK result, such as a cancelled request, yields an empty map rather than null, so
         // callers never need a null check.
-        if (resultCode != Activity.RESULT_OK) return w_2.d();
-        if (intent == null) return w_2.d();
+        if (resultCode != Activity.RESULT_OK) return MapsKt.emptyMap();
+        if (intent == null) return MapsKt.emptyMap();
         String[] permissions = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
         int[] grantResults = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
         // Both extras must be present. If either is missing, the result is an empty map, the same
         // as a cancelled request.
-        if (grantResults == null || permissions == null) return w_2.d();
+        if (grantResults == null || permissions == null) return MapsKt.emptyMap();
         // The list is sized to the grant results. Permission names are paired with these flags by
         // position, so both arrays are expected to be in the same order.
         ArrayList<Boolean> result = new ArrayList<>(grantResults.length);
@@ -41,14 +41,14 @@ public final class b_2 extends b.a_2<String[], Map<String, Boolean>> {
         }
         // Names and flags are zipped into pairs and collected into a map. A duplicated permission
         // name keeps only one entry.
-        return w_2.g(g_2.q(f0.a_2.d(permissions), result));
+        return MapsKt.toMap(CollectionsKt.zip(ArraysKt.asList(permissions), result));
     }
 
     public static final class a_2 {
         private a_2() {
         }
 
-        public a_2(e_2 marker) {
+        public a_2(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -2,7 +2,7 @@ package b;
 
 import android.content.Intent;
 
-import q0.e_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * An {@link b.a_2} that takes an {@link Intent} input
@@ -25,7 +25,7 @@ public final class c_2 extends b.a_2<Intent, androidx.activity.result.a_2> {
         private a_2() {
         }
 
-        public a_2(e_2 marker) {
+        public a_2(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -4,12 +4,14 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.game.MemoryGame;
 import app.game.ScreenLayout;
 import app.game.SoundManager;
-import q0.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
-public class BaseActivity extends androidx.appcompat.app.c_2 {
+public class BaseActivity extends AppCompatActivity {
     /**
      * True while leaving the screen on purpose, through back to an earlier screen or by starting
      * another activity. onPause uses it to keep the music playing across that transition; back on
@@ -75,7 +77,7 @@ public class BaseActivity extends androidx.appcompat.app.c_2 {
     }
 
     public void startActivity(Intent intent) {
-        g_2.e(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         // Starting another screen counts as intentional navigation, so onPause leaves the music
         // playing.
         backPressed = true;

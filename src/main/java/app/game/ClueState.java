@@ -1,7 +1,7 @@
 package app.game;
 
-import q0.e_2;
-import q0.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * State of one clue diagram: three markers and three cell counts, an enabled flag and a kind.
@@ -36,7 +36,7 @@ public final class ClueState {
             private Companion() {
             }
 
-            public Companion(e_2 ctr) {
+            public Companion(DefaultConstructorMarker ctr) {
                 this();
 
             }
@@ -80,12 +80,13 @@ public final class ClueState {
         return enabled;
     }
     public final ClueKind getClueKind() {
-        // Reading the kind before it is set fails through g_2.o rather than returning null.
+        // Reading the kind before it is set fails through
+        // Intrinsics.throwUninitializedPropertyAccessException rather than returning null.
         ClueKind clueKind = this.clueKind;
         if (clueKind != null) {
             return clueKind;
         }
-        g_2.o("clueKind");
+        Intrinsics.throwUninitializedPropertyAccessException("clueKind");
         return null;
     }
 
@@ -97,7 +98,7 @@ public final class ClueState {
     }
 
     public final void setClueKind(ClueKind clueKind) {
-        g_2.e(clueKind, "<set-?>");
+        Intrinsics.checkNotNullParameter(clueKind, "<set-?>");
         this.clueKind = clueKind;
     }
 }

@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import com.weldemex.marple.R;
 
-import q0.e_2;
-import q0.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Themed dialog with a title, content, an optional custom view and either an Ok button or Yes/No
@@ -76,11 +76,11 @@ public final class ConfirmDialog extends Dialog implements View.OnClickListener 
      */
     public ConfirmDialog(Context context, ButtonLayout type, Position position, String title, String content, View customView) {
         super(context, R.style.CustomDialog);
-        g_2.e(context, "context");
-        g_2.e(type, "mType");
-        g_2.e(position, "mPosition");
-        g_2.e(title, "mTitle");
-        g_2.e(content, "mContent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(type, "mType");
+        Intrinsics.checkNotNullParameter(position, "mPosition");
+        Intrinsics.checkNotNullParameter(title, "mTitle");
+        Intrinsics.checkNotNullParameter(content, "mContent");
         this.type = type;
         this.position = position;
         this.title = title;
@@ -92,7 +92,7 @@ public final class ConfirmDialog extends Dialog implements View.OnClickListener 
      * Defaulting constructor. Bit 32 replaces the custom view with null, so the dialog shows no
      * extra view.
      */
-    public ConfirmDialog(Context context, ButtonLayout type, Position position, String title, String content, View customView, int i, e_2 constructorMarker) {
+    public ConfirmDialog(Context context, ButtonLayout type, Position position, String title, String content, View customView, int i, DefaultConstructorMarker constructorMarker) {
         this(context, type, position, title, content, (i & 32) != 0 ? null : customView);
     }
 
@@ -104,12 +104,12 @@ public final class ConfirmDialog extends Dialog implements View.OnClickListener 
     }
 
     public final void setListener(Listener listener) {
-        g_2.e(listener, "eventListener");
+        Intrinsics.checkNotNullParameter(listener, "eventListener");
         this.listener = listener;
     }
 
     public void onClick(View view) {
-        g_2.e(view, "v");
+        Intrinsics.checkNotNullParameter(view, "v");
         // The listener is optional. Without one, a click still dismisses the dialog and the answer
         // is simply dropped.
         switch (view.getId()) {

@@ -8,8 +8,6 @@ import app.game.ClueState.ClueKind;
 
 import com.weldemex.marple.R;
 
-import e0.o_2;
-
 import java.util.ArrayList;
 import java.util.Random;
 
@@ -621,7 +619,6 @@ public final class MemoryGame {
                   }
                }
 
-               o_2 ignored = o_2.a;
                int posA = this.findUniqueRow(physicalA, aColor);
                int posC = this.findUniqueRow(physicalC, cColor);
                // A is fixed and exactly one column right of it can still hold C. That cell becomes

@@ -1,7 +1,7 @@
 package app.game;
 
-import q0.e_2;
-import q0.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mutable record of one puzzle's saved state: size, mistakes, time and the finished, muted and
@@ -45,7 +45,7 @@ public final class PuzzleProgress {
     public PuzzleProgress(String name, int rows, int columns, int mistakes, boolean finished, long elapsedTime, boolean muted, boolean highlighted) {
         // The name must not be null. Every other field is a primitive and takes any value as
         // given.
-        g_2.e(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
         this.name = name;
         this.rows = rows;
         this.columns = columns;
@@ -61,7 +61,7 @@ public final class PuzzleProgress {
      * order. For example, i = 0b10000001 (129) defaults both the name and highlighted, giving ""
      * and false.
      */
-    public PuzzleProgress(String name, int rows, int columns, int mistakes, boolean finished, long elapsedTime, boolean muted, boolean highlighted, int i, e_2 constructorMarker) {
+    public PuzzleProgress(String name, int rows, int columns, int mistakes, boolean finished, long elapsedTime, boolean muted, boolean highlighted, int i, DefaultConstructorMarker constructorMarker) {
         this((i & 1) != 0 ? "" : name, (i & 2) != 0 ? 0 : rows, (i & 4) != 0 ? 0 : columns, (i & 8) != 0 ? 0 : mistakes, (i & 16) != 0 ? false : finished, (i & 32) != 0 ? 0L : elapsedTime, (i & 64) != 0 ? false : muted, (i & 128) == 0 ? highlighted : false);
     }
 
@@ -87,7 +87,7 @@ public final class PuzzleProgress {
 
     public final void setName(String str) {
         // Same null rule as the constructor. The name can never become null.
-        g_2.e(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.name = str;
     }
 

@@ -11,8 +11,8 @@ import com.weldemex.marple.R;
 import java.util.HashMap;
 import java.util.Map;
 
-import q0.e_2;
-import q0.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Sound and music player class with sound pool for playing different sounds.
@@ -33,7 +33,7 @@ public final class SoundManager {
     private SoundManager() {
     }
 
-    public SoundManager(e_2 constructorMarker) {
+    public SoundManager(DefaultConstructorMarker constructorMarker) {
         this();
     }
 
@@ -64,7 +64,7 @@ public final class SoundManager {
         private Companion() {
         }
 
-        public Companion(e_2 constructorMarker) {
+        public Companion(DefaultConstructorMarker constructorMarker) {
             this();
         }
 
@@ -78,7 +78,7 @@ public final class SoundManager {
             }
 
             SoundManager soundManager = SoundManager.getInstance();
-            g_2.b(soundManager);
+            Intrinsics.checkNotNull(soundManager);
             return soundManager;
         }
     }
@@ -89,7 +89,7 @@ public final class SoundManager {
             // Allows one stream per sound kind, so all four sounds can overlap but not two copies
             // of the same one.
             SoundPool soundPool = (new SoundPool.Builder()).setMaxStreams(Sound.values().length).setAudioAttributes(attributes).build();
-            g_2.d(soundPool, "Builder()\n              …                 .build()");
+            Intrinsics.checkNotNullExpressionValue(soundPool, "Builder()\n              …                 .build()");
             return soundPool;
         } else {
             // Fallback for older platforms using the legacy constructor, with the same stream
@@ -101,13 +101,13 @@ public final class SoundManager {
     public final void release() {
         SoundPool soundPool = this.pool;
         if (soundPool != null) {
-            g_2.b(soundPool);
+            Intrinsics.checkNotNull(soundPool);
             soundPool.release();
         }
 
         MediaPlayer musicPlayer = this.player;
         if (musicPlayer != null) {
-            g_2.b(musicPlayer);
+            Intrinsics.checkNotNull(musicPlayer);
             musicPlayer.release();
         }
 
@@ -118,33 +118,33 @@ public final class SoundManager {
     }
 
     public final void load(Context context) {
-        g_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Loading is idempotent: later calls do nothing until release.
         if (!loaded) {
             this.soundIds.clear();
             this.pool = this.createSoundPool();
             Map<Sound, Integer> ids = this.soundIds;
             SoundPool soundPool = this.pool;
-            g_2.b(soundPool);
+            Intrinsics.checkNotNull(soundPool);
             // Each sound's pool id is stored by kind. playSound assumes every kind has an entry,
             // or its null check fails.
             ids.put(Sound.click, soundPool.load(context, R.raw.click13, 1));
             ids = this.soundIds;
             soundPool = this.pool;
-            g_2.b(soundPool);
+            Intrinsics.checkNotNull(soundPool);
             ids.put(Sound.zoomIn, soundPool.load(context, R.raw.swooshin, 2));
             ids = this.soundIds;
             soundPool = this.pool;
-            g_2.b(soundPool);
+            Intrinsics.checkNotNull(soundPool);
             ids.put(Sound.zoomOut, soundPool.load(context, R.raw.swooshout, 3));
             ids = this.soundIds;
             soundPool = this.pool;
-            g_2.b(soundPool);
+            Intrinsics.checkNotNull(soundPool);
             ids.put(Sound.puzzleFinished, soundPool.load(context, R.raw.ec_advance6, 4));
             MediaPlayer createdPlayer = MediaPlayer.create(context, R.raw.maintheme);
             this.player = createdPlayer;
             MediaPlayer musicPlayer = this.player;
-            g_2.b(musicPlayer);
+            Intrinsics.checkNotNull(musicPlayer);
             // The theme loops until paused. MediaPlayer.create returns null on failure, and the
             // check that follows turns that into an exception.
             musicPlayer.setLooping(true);
@@ -164,7 +164,7 @@ public final class SoundManager {
     }
 
     public final void playSound(Sound type) {
-        g_2.e(type, "type");
+        Intrinsics.checkNotNullParameter(type, "type");
         // Sounds are skipped when sound is off in settings. If the pool is not loaded, playSound
         // silently does nothing.
         if (!MemoryGame.Companion.getInstance().getSettings().getSoundEffects()) {
@@ -173,7 +173,7 @@ public final class SoundManager {
         SoundPool soundPool = this.pool;
         if (soundPool != null) {
             Integer soundId = this.soundIds.get(type);
-            g_2.b(soundId);
+            Intrinsics.checkNotNull(soundId);
             // Plays at full volume on both channels, with priority 1, no loop and normal rate.
             soundPool.play(soundId.intValue(), 1.0f, 1.0f, 1, 0, 1.0f);
         }

@@ -9,6 +9,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.game.MemoryGame;
 import app.game.SoundManager;
 
+import kotlin.collections.ArraysKt;
+
 public final class SplashActivity extends AppCompatActivity {
 
     @Override
@@ -23,12 +25,12 @@ public final class SplashActivity extends AppCompatActivity {
         @Override
         protected SplashActivity doInBackground(SplashActivity... splash) {
             var memoryGame = MemoryGame.Companion.getInstance();
-            memoryGame.init(f0.a_2.f(splash));
+            memoryGame.init(ArraysKt.first(splash));
 
             var soundManager = SoundManager.Companion.getInstance();
-            soundManager.load(f0.a_2.f(splash));
+            soundManager.load(ArraysKt.first(splash));
 
-            return f0.a_2.f(splash);
+            return ArraysKt.first(splash);
         }
 
         @Override
