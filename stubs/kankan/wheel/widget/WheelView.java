@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 
 import app.wheel.WheelViewRecycler;
 
-import d0.b_2;
+import kankan.wheel.widget.adapters.AbstractWheelTextAdapter;
 
 /**
  * Shows the visible items of its adapter centred around the current item, which has a
@@ -24,7 +24,7 @@ public class WheelView extends LinearLayout {
 
     private final WheelViewRecycler recycler = new WheelViewRecycler(this);
     private final int touchSlop;
-    private b_2 viewAdapter;
+    private AbstractWheelTextAdapter viewAdapter;
     private int visibleItems = 5;
     private boolean drawShadows = true;
     private int currentItem;
@@ -47,17 +47,17 @@ public class WheelView extends LinearLayout {
     /**
      * Sets the adapter, drops the views of the previous one and rebuilds the items.
      */
-    public void setViewAdapter(b_2 adapter) {
+    public void setViewAdapter(AbstractWheelTextAdapter adapter) {
         viewAdapter = adapter;
         removeAllViews();
         recycler.clearCache();
-        if (adapter == null || currentItem >= adapter.a()) {
+        if (adapter == null || currentItem >= adapter.getItemsCount()) {
             currentItem = 0;
         }
         rebuild();
     }
 
-    public b_2 getViewAdapter() {
+    public AbstractWheelTextAdapter getViewAdapter() {
         return viewAdapter;
     }
 
@@ -82,7 +82,7 @@ public class WheelView extends LinearLayout {
      * 0..count-1.
      */
     public void setCurrentItem(int index) {
-        if (viewAdapter == null || index < 0 || index >= viewAdapter.a()) {
+        if (viewAdapter == null || index < 0 || index >= viewAdapter.getItemsCount()) {
             return;
         }
         currentItem = index;
@@ -92,7 +92,7 @@ public class WheelView extends LinearLayout {
     /**
      * @return whether the wheel is cyclic; it never is, so positions outside the items stay empty
      */
-    public boolean t() {
+    public boolean isCyclic() {
         return false;
     }
 
@@ -128,9 +128,9 @@ public class WheelView extends LinearLayout {
     }
 
     private View itemView(int index) {
-        boolean real = index >= 0 && index < viewAdapter.a();
+        boolean real = index >= 0 && index < viewAdapter.getItemsCount();
         View convertView = real ? recycler.getVisibleView() : recycler.getCachedView();
-        return viewAdapter.c(index, convertView, this);
+        return viewAdapter.getItem(index, convertView, this);
     }
 
     @Override
@@ -158,7 +158,7 @@ public class WheelView extends LinearLayout {
                     int itemHeight = getChildAt(0).getMeasuredHeight();
                     if (itemHeight > 0) {
                         int target = downItem - (int) (dy / itemHeight);
-                        setCurrentItem(Math.max(0, Math.min(target, viewAdapter.a() - 1)));
+                        setCurrentItem(Math.max(0, Math.min(target, viewAdapter.getItemsCount() - 1)));
                     }
                 } else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
                     selectRowAt(event.getY());

@@ -45,10 +45,10 @@ public class WheelViewRecycler {
     }
     
     private void recycleView(View view, int index) {
-        int count = wheel.getViewAdapter().a();
-        // Out-of-range positions hold empty items unless the wheel reports true from t(); those
+        int count = wheel.getViewAdapter().getItemsCount();
+        // Out-of-range positions hold empty items unless the wheel reports true from isCyclic(); those
         // views go to the empty-item pool.
-        if ((index < 0 || index >= count) && !wheel.t()) {
+        if ((index < 0 || index >= count) && !wheel.isCyclic()) {
             // push empty items to cache
             cachedViews = addToList(view, cachedViews);
         } else {

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import d0.b_2;
+import kankan.wheel.widget.adapters.AbstractWheelTextAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,14 +33,14 @@ public class WheelViewRecyclerTest {
     @Before
     public void setUp() {
         wheel = new WheelView(context);
-        wheel.setViewAdapter(new b_2(context, android.R.layout.simple_list_item_1, android.R.id.text1) {
+        wheel.setViewAdapter(new AbstractWheelTextAdapter(context, android.R.layout.simple_list_item_1, android.R.id.text1) {
             @Override
-            public int a() {
+            public int getItemsCount() {
                 return 10;
             }
 
             @Override
-            protected CharSequence e(int index) {
+            protected CharSequence getItemText(int index) {
                 return String.valueOf(index);
             }
         });

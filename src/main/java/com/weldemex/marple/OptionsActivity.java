@@ -9,9 +9,8 @@ import game.BaseActivity;
 import app.game.MemoryGame;
 import app.game.SoundManager;
 
-import d0.b_2;
-
 import kankan.wheel.widget.WheelView;
+import kankan.wheel.widget.adapters.AbstractWheelTextAdapter;
 
 /**
  * An activity for various game option settings, including the puzzle number
@@ -137,21 +136,21 @@ public final class OptionsActivity extends BaseActivity {
     /**
      * Adapter giving each digit wheel its ten labels 0 to 9.
      */
-    private final class NumberAdapter extends b_2 {
+    private final class NumberAdapter extends AbstractWheelTextAdapter {
         private final String[] numbers = { "0", "1", "2", "3", "4", "5", "6", "7", "8", "9" };
 
         public NumberAdapter(Context context) {
             super(context, R.layout.number_layout, 0);
-            h(R.id.number);
+            setItemTextResource(R.id.number);
         }
 
         @Override
-        public int a() {
+        public int getItemsCount() {
             return numbers.length;
         }
 
         @Override
-        protected CharSequence e(int index) {
+        protected CharSequence getItemText(int index) {
             return numbers[index];
         }
     }

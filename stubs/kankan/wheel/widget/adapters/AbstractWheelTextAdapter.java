@@ -1,5 +1,5 @@
-// Stand-in for the wheel library's text adapter base (AbstractWheelTextAdapter).
-package d0;
+// Stand-in for the wheel library's text adapter base (kankan.wheel.widget.adapters.AbstractWheelTextAdapter).
+package kankan.wheel.widget.adapters;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -10,7 +10,7 @@ import android.widget.TextView;
 /**
  * Adapter for a WheelView whose items are texts shown in views inflated from one layout.
  */
-public abstract class b_2 {
+public abstract class AbstractWheelTextAdapter {
     private final LayoutInflater inflater;
     private final int itemLayoutId;
     private int textViewId;
@@ -21,7 +21,7 @@ public abstract class b_2 {
      * @param textViewId the id of the TextView in the item layout, or 0 when the item view itself
      *        is the TextView
      */
-    protected b_2(Context context, int itemLayoutId, int textViewId) {
+    protected AbstractWheelTextAdapter(Context context, int itemLayoutId, int textViewId) {
         this.inflater = LayoutInflater.from(context);
         this.itemLayoutId = itemLayoutId;
         this.textViewId = textViewId;
@@ -30,26 +30,26 @@ public abstract class b_2 {
     /**
      * Sets the id of the TextView in the item layout that shows an item's text.
      */
-    public void h(int id) {
+    public void setItemTextResource(int id) {
         textViewId = id;
     }
 
     /**
      * @return the number of items
      */
-    public abstract int a();
+    public abstract int getItemsCount();
 
     /**
-     * @return the text of the item at index, which is in 0..a()-1
+     * @return the text of the item at index, which is in 0..getItemsCount()-1
      */
-    protected abstract CharSequence e(int index);
+    protected abstract CharSequence getItemText(int index);
 
     /**
      * Returns the view for the item at index: convertView when it is not null, otherwise a view
-     * inflated from the item layout, with its text set to e(index), or to empty text when index is
-     * outside 0..a()-1 (an empty position of the wheel).
+     * inflated from the item layout, with its text set to getItemText(index), or to empty text when index is
+     * outside 0..getItemsCount()-1 (an empty position of the wheel).
      */
-    public View c(int index, View convertView, ViewGroup parent) {
+    public View getItem(int index, View convertView, ViewGroup parent) {
         View view = convertView;
         if (view == null) {
             view = inflater.inflate(itemLayoutId, parent, false);
@@ -63,7 +63,7 @@ public abstract class b_2 {
         if (text == null) {
             throw new IllegalStateException("No TextView with id " + textViewId + " in the item");
         }
-        text.setText(index >= 0 && index < a() ? e(index) : "");
+        text.setText(index >= 0 && index < getItemsCount() ? getItemText(index) : "");
         return view;
     }
 }

@@ -1,4 +1,4 @@
-package b;
+package androidx.activity.result.contract;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+
+import androidx.activity.result.ActivityResult;
 
 import java.util.Map;
 
@@ -35,26 +37,26 @@ public class ContractsTest {
 
     @Test
     public void grantedResultPairsNamesWithFlags() {
-        Map<String, Boolean> result = new b_2().a(Activity.RESULT_OK, permissionResult(true, true));
+        Map<String, Boolean> result = new RequestMultiplePermissions().parseResult(Activity.RESULT_OK, permissionResult(true, true));
 
         assertEquals(Map.of("android.permission.CAMERA", false, "android.permission.RECORD_AUDIO", true), result);
     }
 
     @Test
     public void cancelledOrIncompleteResultGivesEmptyMap() {
-        b_2 contract = new b_2();
+        RequestMultiplePermissions contract = new RequestMultiplePermissions();
 
-        assertTrue(contract.a(Activity.RESULT_CANCELED, permissionResult(true, true)).isEmpty());
-        assertTrue(contract.a(Activity.RESULT_OK, null).isEmpty());
-        assertTrue(contract.a(Activity.RESULT_OK, permissionResult(false, true)).isEmpty());
-        assertTrue(contract.a(Activity.RESULT_OK, permissionResult(true, false)).isEmpty());
+        assertTrue(contract.parseResult(Activity.RESULT_CANCELED, permissionResult(true, true)).isEmpty());
+        assertTrue(contract.parseResult(Activity.RESULT_OK, null).isEmpty());
+        assertTrue(contract.parseResult(Activity.RESULT_OK, permissionResult(false, true)).isEmpty());
+        assertTrue(contract.parseResult(Activity.RESULT_OK, permissionResult(true, false)).isEmpty());
     }
 
     @Test
     public void activityResultIsHandedBackUnchanged() {
         Intent data = new Intent("done");
 
-        androidx.activity.result.a_2 result = new c_2().a(Activity.RESULT_CANCELED, data);
+        ActivityResult result = new StartActivityForResult().parseResult(Activity.RESULT_CANCELED, data);
 
         assertEquals(Activity.RESULT_CANCELED, result.getResultCode());
         assertSame(data, result.getData());

@@ -1,4 +1,4 @@
-package b;
+package androidx.activity.result.contract;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -13,17 +13,17 @@ import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
- * An {@link b.a_2} that takes multiple permissions, in the form of a String array,
+ * An {@link ActivityResultContract} that takes multiple permissions, in the form of a String array,
  * and returns a result in the form of a Map<String, Boolean>
  */
-public final class b_2 extends b.a_2<String[], Map<String, Boolean>> {
+public final class RequestMultiplePermissions extends ActivityResultContract<String[], Map<String, Boolean>> {
     /**
-     * Shared static instance of the nested helper class.
+     * Shared instance of the companion class.
      */
-    public static final a_2 a = new a_2(null);
+    public static final Companion Companion = new Companion(null);
 
     @Override
-    public Map<String, Boolean> a(int resultCode, Intent intent) {
+    public Map<String, Boolean> parseResult(int resultCode, Intent intent) {
         // Any non-OK result, such as a cancelled request, yields an empty map rather than null, so
         // callers never need a null check.
         if (resultCode != Activity.RESULT_OK) return MapsKt.emptyMap();
@@ -44,11 +44,11 @@ public final class b_2 extends b.a_2<String[], Map<String, Boolean>> {
         return MapsKt.toMap(CollectionsKt.zip(ArraysKt.asList(permissions), result));
     }
 
-    public static final class a_2 {
-        private a_2() {
+    public static final class Companion {
+        private Companion() {
         }
 
-        public a_2(DefaultConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -1,5 +1,5 @@
-// Stand-in for the activity-result contract base (androidx's ActivityResultContract).
-package b;
+// Stand-in for the activity-result contract base (androidx.activity.result.contract.ActivityResultContract).
+package androidx.activity.result.contract;
 
 import android.content.Intent;
 
@@ -9,9 +9,9 @@ import android.content.Intent;
  * @param <I> the input type of the contract
  * @param <O> the output type of the contract
  */
-public abstract class a_2<I, O> {
+public abstract class ActivityResultContract<I, O> {
     /**
      * Converts the result code and data of a finished activity into the output value.
      */
-    public abstract O a(int resultCode, Intent intent);
+    public abstract O parseResult(int resultCode, Intent intent);
 }

@@ -6,11 +6,11 @@ import android.content.Intent;
 /**
  * Result code and data intent of a finished activity.
  */
-public final class a_2 {
+public final class ActivityResult {
     private final int resultCode;
     private final Intent data;
 
-    public a_2(int resultCode, Intent data) {
+    public ActivityResult(int resultCode, Intent data) {
         this.resultCode = resultCode;
         this.data = data;
     }
