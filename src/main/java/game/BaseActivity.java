@@ -17,11 +17,11 @@ public class BaseActivity extends AppCompatActivity {
      * another activity. onPause uses it to keep the music playing across that transition; back on
      * the first screen leaves the app, so it does not count.
      */
-    private boolean backPressed = false;
+    private boolean navigating = false;
 
     @Override
     public void onBackPressed() {
-        backPressed = !isTaskRoot();
+        navigating = !isTaskRoot();
         super.onBackPressed();
     }
 
@@ -60,7 +60,7 @@ public class BaseActivity extends AppCompatActivity {
 
         // The music pauses only when the app is backgrounded, not during in-app navigation. The
         // initialized check avoids touching the game before setup.
-        if (!backPressed && MemoryGame.Companion.getInstance().isInitialized()) {
+        if (!navigating && MemoryGame.Companion.getInstance().isInitialized()) {
             SoundManager.Companion.getInstance().pause(); // Pause music.
         }
     }
@@ -68,7 +68,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // The flag is cleared on return, so the next background pause stops the music again.
-        backPressed = false;
+        navigating = false;
 
         // If music is not muted. Play music.
         if (MemoryGame.Companion.getInstance().getSettings().getMusicVolume() != 0.0f) {
@@ -80,7 +80,7 @@ public class BaseActivity extends AppCompatActivity {
         Intrinsics.checkNotNullParameter(intent, "intent");
         // Starting another screen counts as intentional navigation, so onPause leaves the music
         // playing.
-        backPressed = true;
+        navigating = true;
         super.startActivity(intent);
     }
 }

@@ -46,7 +46,7 @@ class ChoiceView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     private val dontAnswerMeRunnable = Runnable { onClickNotDetected() }
 
     init {
-        size = ScreenLayout.pointC
+        size = ScreenLayout.blockSize
         zoomed = false
         lastSelected = -1
         isLocked = false
@@ -153,7 +153,7 @@ class ChoiceView @JvmOverloads constructor(context: Context, attrs: AttributeSet
             return
         val m = MemoryGame.getInstance()
 
-        if (!m.getSettings().tileZoom && !m.isSolved()) {
+        if (!m.getSettings().tileZoom && !m.isTutorial()) {
             // Giving focus to a different view clears lastSelected, so a repeated tap is only
             // detected within one view.
             if (this.activity!!.focusedBlock !== this) {
@@ -168,9 +168,9 @@ class ChoiceView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         } catch (e: Exception) {
         }
 
-        // In zoom mode or after solving, the first tap only zooms the view and the next one edits
+        // In zoom mode or in the tutorial, the first tap only zooms the view and the next one edits
         // blocks.
-        if (!this.zoomed && (m.getSettings().tileZoom || m.isSolved())) {
+        if (!this.zoomed && (m.getSettings().tileZoom || m.isTutorial())) {
             this.zoomed = true
             this.lastSelected = -1
 
@@ -182,7 +182,7 @@ class ChoiceView @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
             this.bringToFront()
 
-            if (!m.isSolved()) {
+            if (!m.isTutorial()) {
                 val cancelBtn = this.activity!!.findViewById<Button>(R.id.btn_cancel)
                 cancelBtn.setAlpha(0f)
                 cancelBtn.bringToFront()
@@ -268,11 +268,11 @@ class ChoiceView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         touched.y = event.y.toInt()
         moved = false
 
-        // Before zooming, a press in zoom mode or after solving only records the touch; no click
+        // Before zooming, a press in zoom mode or in the tutorial only records the touch; no click
         // sound or long press is scheduled.
         if (!zoomed) {
             val m = MemoryGame.getInstance()
-            if (m.getSettings().tileZoom || m.isSolved()) return
+            if (m.getSettings().tileZoom || m.isTutorial()) return
         }
 
         if (selectedIndexAt(Point(event.x.toInt(), event.y.toInt())) != -1) {
@@ -309,7 +309,7 @@ class ChoiceView @JvmOverloads constructor(context: Context, attrs: AttributeSet
                     .withEndAction { hideDimmer() }
                     .start()
 
-            if (!MemoryGame.getInstance().isSolved()) {
+            if (!MemoryGame.getInstance().isTutorial()) {
                 val cancelBtn = activity!!.findViewById<Button>(R.id.btn_cancel)
                 cancelBtn.animate()
                         .setDuration(150L)
@@ -380,7 +380,7 @@ class ChoiceView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         this.invalidate()
 
         val m = MemoryGame.getInstance()
-        if (!m.getSettings().tileZoom && !m.isSolved())
+        if (!m.getSettings().tileZoom && !m.isTutorial())
             activity!!.focusedBlock = this
     }
 

@@ -89,8 +89,8 @@ class ClueView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
                 return true
             }
             MotionEvent.ACTION_MOVE -> {
-                val pos = ScreenLayout.pointA
-                val siz = ScreenLayout.pointB
+                val pos = ScreenLayout.clueAreaSize
+                val siz = ScreenLayout.clueBoxSize
                 val marginX = (siz.x - pos.x) / 2
                 val marginY = (siz.y - pos.y) / 2
                 // New position is the start position plus the raw finger movement, so it does not
@@ -107,9 +107,9 @@ class ClueView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
                 if (newY < marginY.toFloat()) {
                     newY = marginY.toFloat()
                 }
-                // Once solved, the clue can be dragged no lower than three rows plus three gaps
+                // In the tutorial, the clue can be dragged no lower than three rows plus three gaps
                 // below the board top.
-                if (MemoryGame.getInstance().isSolved()) {
+                if (MemoryGame.getInstance().isTutorial()) {
                     if (newY > marginY + this.height * 3 + ScreenLayout.verticalGap * 3) {
                         newY = (marginY + this.height * 3 + ScreenLayout.verticalGap * 3).toFloat()
                     }
@@ -125,8 +125,8 @@ class ClueView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
                 return true
             }
             MotionEvent.ACTION_UP -> {
-                val pos = ScreenLayout.pointA
-                val siz = ScreenLayout.pointB
+                val pos = ScreenLayout.clueAreaSize
+                val siz = ScreenLayout.clueBoxSize
                 val spc = ScreenLayout.tileSize
                 val marginX = (siz.x - pos.x) / 2
                 val marginY = (siz.y - pos.y) / 2
@@ -149,7 +149,7 @@ class ClueView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
                 if (newX + this.width > pos.x + marginX) {
                     newX = (pos.x + marginX - this.width).toFloat()
                 }
-                if (MemoryGame.getInstance().isSolved()) {
+                if (MemoryGame.getInstance().isTutorial()) {
                     if (newY > marginY + this.height * 3 + ScreenLayout.verticalGap * 3) {
                         newY = (marginY + this.height * 3 + ScreenLayout.verticalGap * 3).toFloat()
                     }

@@ -27,7 +27,7 @@ public final class MemoryGame {
    private final ArrayList<Bitmap> bitmaps = new ArrayList<>();
    private boolean finished;
    private boolean initialized;
-   private boolean solved;
+   private boolean tutorial;
    private MemoryGame.Rule lastRule;
    private int ruleClueIndex;
    private static MemoryGame instance;
@@ -42,20 +42,20 @@ public final class MemoryGame {
    }
 
    // Returns the board column where the value is the only candidate left in the category, or -1.
-   private final int findUniqueRow(int first, int second) {
-      if (first != ClueType.leftTo.getId() && first != ClueType.sameColumn.getId()) {
+   private final int findUniqueColumn(int category, int value) {
+      if (category != ClueType.leftTo.getId() && category != ClueType.sameColumn.getId()) {
          for(int i = 0; i < 5; ++i) {
             int count = 0;
-            int row = -1;
+            int only = -1;
 
             for(int j = 0; j < 5; ++j) {
-               if (this.getMemoryBoard()[i][first].getFlags()[j]) {
+               if (this.getMemoryBoard()[i][category].getFlags()[j]) {
                   ++count;
-                  row = j;
+                  only = j;
                }
             }
 
-            if (count == 1 && row == second) {
+            if (count == 1 && only == value) {
                return i;
             }
          }
@@ -92,8 +92,8 @@ public final class MemoryGame {
       this.solution = solution;
    }
 
-   public final void setSolved(boolean solved) {
-      this.solved = solved;
+   public final void setTutorial(boolean tutorial) {
+      this.tutorial = tutorial;
    }
 
    /**
@@ -183,8 +183,8 @@ public final class MemoryGame {
                   }
                }
 
-               int posA = this.findUniqueRow(physicalA, aColor);
-               int posC = this.findUniqueRow(physicalC, cColor);
+               int posA = this.findUniqueColumn(physicalA, aColor);
+               int posC = this.findUniqueColumn(physicalC, cColor);
                // With A and C both fixed two columns apart, B must take the one column between
                // them. Example: posA = 3 and posC = 1 gives middle = 2. That cell is set to
                // exactly bColor.
@@ -295,7 +295,7 @@ public final class MemoryGame {
                   }
                }
 
-               int posB = this.findUniqueRow(physicalB, bColor);
+               int posB = this.findUniqueColumn(physicalB, bColor);
                if (posB != -1) {
                   if (this.getMemoryBoard()[posB][physicalA].getFlags()[aColor]) {
                      if (!changed) {
@@ -414,8 +414,8 @@ public final class MemoryGame {
             // A nextTo clue stores A in part 0 and B in part 1. Part 2 repeats A, so only parts 0
             // and 1 are read here.
             if (this.getMemoryClues()[clueIndex].getClueKind() == ClueKind.typeNextTo) {
-               int posA = this.findUniqueRow(physicalA, aColor);
-               int posB = this.findUniqueRow(physicalB, bColor);
+               int posA = this.findUniqueColumn(physicalA, aColor);
+               int posB = this.findUniqueColumn(physicalB, bColor);
                if (posA != -1) {
                   // A fixed in an edge column has only one neighbour, so B is fixed there: column
                   // 0 gives column 1, and column 4 gives column 3.
@@ -619,8 +619,8 @@ public final class MemoryGame {
                   }
                }
 
-               int posA = this.findUniqueRow(physicalA, aColor);
-               int posC = this.findUniqueRow(physicalC, cColor);
+               int posA = this.findUniqueColumn(physicalA, aColor);
+               int posC = this.findUniqueColumn(physicalC, cColor);
                // A is fixed and exactly one column right of it can still hold C. That cell becomes
                // C, and C is cleared from every other column.
                if (posA != -1 && posC == -1) {
@@ -701,8 +701,8 @@ public final class MemoryGame {
             // sameColumn keeps A in part 0 and C in part 2. Part 1 holds the sameColumn id, not a
             // category, so it is never used as a board index here.
             if (this.getMemoryClues()[clueIndex].getClueKind() == ClueKind.typeSameColumn) {
-               int posA = this.findUniqueRow(physicalA, aColor);
-               int posC = this.findUniqueRow(physicalC, cColor);
+               int posA = this.findUniqueColumn(physicalA, aColor);
+               int posC = this.findUniqueColumn(physicalC, cColor);
                // If only one of A and C is fixed, the other is fixed in the same column. When both
                // are fixed neither branch runs.
                if (posA != -1 && posC == -1) {
@@ -787,12 +787,12 @@ public final class MemoryGame {
          for(int category = 0; category < 4; ++category) {
             for(int col = 0; col < 5; ++col) {
                int count = 0;
-               int row = 0;
+               int only = 0;
 
                for(int value = 0; value < 5; ++value) {
                   if (this.getMemoryBoard()[col][category].getFlags()[value]) {
                      ++count;
-                     row = value;
+                     only = value;
                   }
                }
 
@@ -809,8 +809,8 @@ public final class MemoryGame {
 
                         // otherCount > 1 keeps a column that is already decided from losing its
                         // only candidate.
-                        if (otherCount > 1 && this.getMemoryBoard()[other][category].getFlags()[row]) {
-                           this.getMemoryBoard()[other][category].getFlags()[row] = false;
+                        if (otherCount > 1 && this.getMemoryBoard()[other][category].getFlags()[only]) {
+                           this.getMemoryBoard()[other][category].getFlags()[only] = false;
                            changed = true;
                         }
                      }
@@ -822,13 +822,13 @@ public final class MemoryGame {
          // A value that fits only one column of its category is fixed there.
          for(int category = 0; category < 4; ++category) {
             for(int value = 0; value < 5; ++value) {
-               int row = -1;
+               int onlyCol = -1;
                int count = 0;
 
                for(int col = 0; col < 5; ++col) {
                   if (this.getMemoryBoard()[col][category].getFlags()[value]) {
                      ++count;
-                     row = col;
+                     onlyCol = col;
                   }
                }
 
@@ -837,12 +837,12 @@ public final class MemoryGame {
                if (count == 1) {
                   for(int other = 0; other < 5; ++other) {
                      if (other == value) {
-                        if (!this.getMemoryBoard()[row][category].getFlags()[other]) {
-                           this.getMemoryBoard()[row][category].getFlags()[other] = true;
+                        if (!this.getMemoryBoard()[onlyCol][category].getFlags()[other]) {
+                           this.getMemoryBoard()[onlyCol][category].getFlags()[other] = true;
                            changed = true;
                         }
-                     } else if (this.getMemoryBoard()[row][category].getFlags()[other]) {
-                        this.getMemoryBoard()[row][category].getFlags()[other] = false;
+                     } else if (this.getMemoryBoard()[onlyCol][category].getFlags()[other]) {
+                        this.getMemoryBoard()[onlyCol][category].getFlags()[other] = false;
                         changed = true;
                      }
                   }
@@ -1392,8 +1392,8 @@ public final class MemoryGame {
       return this.initialized;
    }
 
-   public final boolean isSolved() {
-      return this.solved;
+   public final boolean isTutorial() {
+      return this.tutorial;
    }
 
    // Loads five block images for each of the four symbol types, then the leftTo and sameColumn images.

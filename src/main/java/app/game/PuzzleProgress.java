@@ -4,65 +4,65 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Mutable record of one puzzle's saved state: size, mistakes, time and the finished, muted and
- * highlighted flags.
+ * Mutable record of one hiscore entry: name, puzzle number, moves, hints, time and the autoDeduce,
+ * handicap and autoSortClues options it was played with.
  */
 public final class PuzzleProgress {
     private String name;
-    private int rows;
-    private int columns;
-    private int mistakes;
+    private int hints;
+    private int moves;
+    private int puzzle;
     private long elapsedTime;
-    private boolean finished;
-    private boolean muted;
-    private boolean highlighted;
+    private boolean autoDeduce;
+    private boolean handicap;
+    private boolean autoSortClues;
 
     public final String getName() {
         return name;
     }
-    public final int getColumns() {
-        return columns;
+    public final int getMoves() {
+        return moves;
     }
-    public final int getRows() {
-        return rows;
+    public final int getHints() {
+        return hints;
     }
-    public final int getMistakes() {
-        return mistakes;
+    public final int getPuzzle() {
+        return puzzle;
     }
     public final long getElapsedTime() {
         return elapsedTime;
     }
-    public final boolean isFinished() { return finished; }
+    public final boolean isAutoDeduce() { return autoDeduce; }
 
-    public final boolean isHighlighted() {
-        return highlighted;
+    public final boolean isAutoSortClues() {
+        return autoSortClues;
     }
 
-    public final boolean isMuted() {
-        return muted;
+    public final boolean isHandicap() {
+        return handicap;
     }
 
-    public PuzzleProgress(String name, int rows, int columns, int mistakes, boolean finished, long elapsedTime, boolean muted, boolean highlighted) {
+    public PuzzleProgress(String name, int hints, int moves, int puzzle, boolean autoDeduce, long elapsedTime, boolean handicap, boolean autoSortClues) {
         // The name must not be null. Every other field is a primitive and takes any value as
         // given.
         Intrinsics.checkNotNullParameter(name, "name");
         this.name = name;
-        this.rows = rows;
-        this.columns = columns;
-        this.mistakes = mistakes;
-        this.finished = finished;
+        this.hints = hints;
+        this.moves = moves;
+        this.puzzle = puzzle;
+        this.autoDeduce = autoDeduce;
         this.elapsedTime = elapsedTime;
-        this.muted = muted;
-        this.highlighted = highlighted;
+        this.handicap = handicap;
+        this.autoSortClues = autoSortClues;
     }
 
     /**
-     * Defaulting constructor. Each bit of i replaces one argument with its default, in declaration
-     * order. For example, i = 0b10000001 (129) defaults both the name and highlighted, giving ""
+     * Defaulting constructor. Each bit of mask replaces one argument with its default, in declaration
+     * order. For example, mask = 0b10000001 (129) defaults both the name and autoSortClues, giving ""
      * and false.
      */
-    public PuzzleProgress(String name, int rows, int columns, int mistakes, boolean finished, long elapsedTime, boolean muted, boolean highlighted, int i, DefaultConstructorMarker constructorMarker) {
-        this((i & 1) != 0 ? "" : name, (i & 2) != 0 ? 0 : rows, (i & 4) != 0 ? 0 : columns, (i & 8) != 0 ? 0 : mistakes, (i & 16) != 0 ? false : finished, (i & 32) != 0 ? 0L : elapsedTime, (i & 64) != 0 ? false : muted, (i & 128) == 0 ? highlighted : false);
+    public PuzzleProgress(String name, int hints, int moves, int puzzle, boolean autoDeduce, long elapsedTime, boolean handicap, boolean autoSortClues, int mask, DefaultConstructorMarker constructorMarker) {
+        this((mask & 1) != 0 ? "" : name, (mask & 2) != 0 ? 0 : hints, (mask & 4) != 0 ? 0 : moves, (mask & 8) != 0 ? 0 : puzzle, (mask & 16) != 0 ? false : autoDeduce, (mask & 32) != 0 ? 0L : elapsedTime, (mask & 64) != 0 ? false : handicap, (mask & 128) == 0 ? autoSortClues : false);
     }
 
     /**
@@ -73,16 +73,16 @@ public final class PuzzleProgress {
         this(null, 0, 0, 0, false, 0L, false, false, 255, null);
     }
 
-    public final void setFinished(boolean z) {
-        this.finished = z;
+    public final void setAutoDeduce(boolean z) {
+        this.autoDeduce = z;
     }
 
-    public final void setHighlighted(boolean z) {
-        this.highlighted = z;
+    public final void setAutoSortClues(boolean z) {
+        this.autoSortClues = z;
     }
 
-    public final void setMuted(boolean z) {
-        this.muted = z;
+    public final void setHandicap(boolean z) {
+        this.handicap = z;
     }
 
     public final void setName(String str) {
@@ -91,16 +91,16 @@ public final class PuzzleProgress {
         this.name = str;
     }
 
-    public final void setColumns(int i) {
-        this.columns = i;
+    public final void setMoves(int i) {
+        this.moves = i;
     }
 
-    public final void setRows(int i) {
-        this.rows = i;
+    public final void setHints(int i) {
+        this.hints = i;
     }
 
-    public final void setMistakes(int i) {
-        this.mistakes = i;
+    public final void setPuzzle(int i) {
+        this.puzzle = i;
     }
 
     public final void setElapsedTime(long j) {

@@ -26,32 +26,32 @@ object ScreenLayout {
     private val alternatePoints = LayoutPoints()
 
     private class LayoutPoints {
-        val pointA = Point()
-        val pointB = Point()
-        val pointC = Point()
+        val clueAreaSize = Point()
+        val clueBoxSize = Point()
+        val blockSize = Point()
     }
 
     // Shrinks the available height until both the board and the tile row fit the width
-    private fun computeLayout(layout: LayoutPoints, baseWidth: Int, baseHeight: Int, rows: Int, cols: Int) {
+    private fun computeLayout(layout: LayoutPoints, baseWidth: Int, baseHeight: Int, boardHeight: Int, tileHeight: Int) {
         var adjustedHeight = baseHeight
-        // The height is split into rows + cols * 4 equal steps; the board takes rows steps and the
-        // rest is shared by four tile rows.
-        val total = rows + cols * 4
+        // The height is split into boardHeight + tileHeight * 4 equal steps; the board takes
+        // boardHeight steps and the rest is shared by four tile rows.
+        val total = boardHeight + tileHeight * 4
         do {
             val step = adjustedHeight.toFloat() / total
-            layout.pointB.y = (rows * step).toInt()
+            layout.clueBoxSize.y = (boardHeight * step).toInt()
             // The board height, less padding and five gaps, is divided among six cell rows.
-            val cellHeight = ((layout.pointB.y - (verticalPadding * 2) - (verticalGap * 5)).toFloat() / 6.0f)
+            val cellHeight = ((layout.clueBoxSize.y - (verticalPadding * 2) - (verticalGap * 5)).toFloat() / 6.0f)
             // Board width comes from four cells each three times as wide as tall, plus three gaps
             // and both paddings.
-            layout.pointB.x = (cellHeight * 3.0f * 4.0f + (horizontalGap * 3) + (horizontalPadding * 2)).toInt()
-            layout.pointA.x = (layout.pointB.x.toFloat() - (horizontalPadding * 2)).toInt()
-            layout.pointA.y = (layout.pointB.y.toFloat() - (verticalPadding * 2)).toInt()
-            layout.pointC.y = ((adjustedHeight.toFloat() - step * rows) / 4.0f).toInt()
+            layout.clueBoxSize.x = (cellHeight * 3.0f * 4.0f + (horizontalGap * 3) + (horizontalPadding * 2)).toInt()
+            layout.clueAreaSize.x = (layout.clueBoxSize.x.toFloat() - (horizontalPadding * 2)).toInt()
+            layout.clueAreaSize.y = (layout.clueBoxSize.y.toFloat() - (verticalPadding * 2)).toInt()
+            layout.blockSize.y = ((adjustedHeight.toFloat() - step * boardHeight) / 4.0f).toInt()
             // Tiles are 1.5 times as wide as tall, and five of them must fit across the screen.
-            layout.pointC.x = (layout.pointC.y * 1.5f).toInt()
+            layout.blockSize.x = (layout.blockSize.y * 1.5f).toInt()
             adjustedHeight--
-        } while (layout.pointB.x > baseWidth || layout.pointC.x * 5 > baseWidth)
+        } while (layout.clueBoxSize.x > baseWidth || layout.blockSize.x * 5 > baseWidth)
     }
 
     fun dpToPx(dp: Float): Float {
@@ -73,32 +73,32 @@ object ScreenLayout {
     }
 
     /**
-     * The solved state switches all geometry to the alternate layout computed in initialize.
+     * The tutorial switches all geometry to the alternate layout computed in initialize.
      */
-    val pointA: Point
+    val clueAreaSize: Point
         get() {
-            val layout = if (MemoryGame.getInstance().isSolved) alternatePoints else defaultPoints
-            return layout.pointA
+            val layout = if (MemoryGame.getInstance().isTutorial) alternatePoints else defaultPoints
+            return layout.clueAreaSize
         }
 
-    val pointB: Point
+    val clueBoxSize: Point
         get() {
-            val layout = if (MemoryGame.getInstance().isSolved) alternatePoints else defaultPoints
-            return layout.pointB
+            val layout = if (MemoryGame.getInstance().isTutorial) alternatePoints else defaultPoints
+            return layout.clueBoxSize
         }
 
-    val pointC: Point
+    val blockSize: Point
         get() {
-            val layout = if (MemoryGame.getInstance().isSolved) alternatePoints else defaultPoints
-            return layout.pointC
+            val layout = if (MemoryGame.getInstance().isTutorial) alternatePoints else defaultPoints
+            return layout.blockSize
         }
 
     val tileSize: Point
         get() {
-            val points = if (MemoryGame.getInstance().isSolved) alternatePoints else defaultPoints
+            val points = if (MemoryGame.getInstance().isTutorial) alternatePoints else defaultPoints
             // Four tiles and three gaps share the inner board width, and tiles are three times as
             // wide as tall.
-            val tileWidth = (points.pointA.x - horizontalGap * 3) / 4
+            val tileWidth = (points.clueAreaSize.x - horizontalGap * 3) / 4
             return Point(tileWidth, tileWidth / 3)
         }
 
@@ -143,8 +143,7 @@ object ScreenLayout {
         val alternateHeight = (adjustedScreenHeight - statusBarHeight).toInt() + cellHeight * 2 + verticalPadding + verticalGap
         val defaultHeight = (adjustedScreenHeight - activity.resources.getDimension(R.dimen._70sdp)).toInt()
 
-        // The board size is passed as rows and the tile height as cols, so the height is split in
-        // proportion to those pixel sizes.
+        // The height is split in proportion to the board height and the tile height, in pixels.
         computeLayout(alternatePoints, screenSize.x, alternateHeight, displayInfo.y, tileSize.y)
         computeLayout(defaultPoints, screenSize.x, defaultHeight, displayInfo.y, tileSize.y)
 

@@ -47,7 +47,7 @@ class Settings(context: Context) {
             // Entries are parsed into a scratch array and only swapped in when all are valid, so a
             // bad entry never leaves hiscores half replaced.
             for (entry in set) {
-                // index|mistakes|finished|highlighted|muted|columns|rows|elapsedTime|name
+                // index|puzzle|autoDeduce|autoSortClues|handicap|moves|hints|elapsedTime|name
                 val parts = entry.split("|").dropLastWhile { it.isEmpty() }
                 if (parts.size != 9) { valid = false; break }
 
@@ -57,12 +57,12 @@ class Settings(context: Context) {
                 if (idx < 0 || idx > 9) { valid = false; break }
 
                 val progress = defaultScores[idx]
-                progress.mistakes = parts[1].toInt()
-                progress.isFinished = parts[2].toInt() == 1
-                progress.isHighlighted = parts[3].toInt() == 1
-                progress.isMuted = parts[4].toInt() == 1
-                progress.columns = parts[5].toInt()
-                progress.rows = parts[6].toInt()
+                progress.puzzle = parts[1].toInt()
+                progress.isAutoDeduce = parts[2].toInt() == 1
+                progress.isAutoSortClues = parts[3].toInt() == 1
+                progress.isHandicap = parts[4].toInt() == 1
+                progress.moves = parts[5].toInt()
+                progress.hints = parts[6].toInt()
                 progress.elapsedTime = parts[7].toLong()
                 progress.name = parts[8]
             }
@@ -84,19 +84,19 @@ class Settings(context: Context) {
     }
 
     /**
-     * Seeds slot i with rising placeholder values, e.g. slot 2 gets 21 mistakes and an elapsed
+     * Seeds slot i with rising placeholder values, e.g. slot 2 gets puzzle 21 and an elapsed
      * time of (2 + 8) * 45 = 450.
      */
     fun resetHiscores() {
         for (i in 0 until 10) {
             val p = PuzzleProgress()
             p.name = "Marple"
-            p.rows = i
-            p.columns = i
-            p.mistakes = i * 10 + 1
-            p.isFinished = false
-            p.isHighlighted = false
-            p.isMuted = false
+            p.hints = i
+            p.moves = i
+            p.puzzle = i * 10 + 1
+            p.isAutoDeduce = false
+            p.isAutoSortClues = false
+            p.isHandicap = false
             p.elapsedTime = (i + 8).toLong() * 45
             hiscores[i] = p
         }
@@ -126,12 +126,12 @@ class Settings(context: Context) {
             val p = hiscores[i]
             val sb = StringBuilder()
             sb.append(i)
-                .append('|').append(p.mistakes)
-                .append('|').append(if (p.isFinished) "1" else "0")
-                .append('|').append(if (p.isHighlighted) "1" else "0")
-                .append('|').append(if (p.isMuted) "1" else "0")
-                .append('|').append(p.columns)
-                .append('|').append(p.rows)
+                .append('|').append(p.puzzle)
+                .append('|').append(if (p.isAutoDeduce) "1" else "0")
+                .append('|').append(if (p.isAutoSortClues) "1" else "0")
+                .append('|').append(if (p.isHandicap) "1" else "0")
+                .append('|').append(p.moves)
+                .append('|').append(p.hints)
                 .append('|').append(p.elapsedTime)
                 .append('|').append(p.name.replace("|", "_"))
             set.add(sb.toString())

@@ -38,11 +38,11 @@ public class SavedStateTest {
         for (int i = 0; i < 10; i++) {
             PuzzleProgress p = settings.getHiscores()[i];
             assertEquals("Marple", p.getName());
-            assertEquals(i * 10 + 1, p.getMistakes());
+            assertEquals(i * 10 + 1, p.getPuzzle());
             assertEquals((i + 8) * 45L, p.getElapsedTime());
-            assertEquals(i, p.getRows());
-            assertEquals(i, p.getColumns());
-            assertFalse(p.isFinished() || p.isHighlighted() || p.isMuted());
+            assertEquals(i, p.getHints());
+            assertEquals(i, p.getMoves());
+            assertFalse(p.isAutoDeduce() || p.isAutoSortClues() || p.isHandicap());
         }
     }
 
@@ -63,13 +63,13 @@ public class SavedStateTest {
         settings.setTileZoom(false);
         PuzzleProgress row = settings.getHiscores()[7];
         row.setName("Ann|Lee");
-        row.setMistakes(3);
+        row.setPuzzle(3);
         row.setElapsedTime(1234L);
-        row.setRows(9);
-        row.setColumns(8);
-        row.setFinished(true);
-        row.setHighlighted(true);
-        row.setMuted(true);
+        row.setHints(9);
+        row.setMoves(8);
+        row.setAutoDeduce(true);
+        row.setAutoSortClues(true);
+        row.setHandicap(true);
         settings.savePreferences(context);
 
         Settings loaded = new Settings(context);
@@ -86,13 +86,13 @@ public class SavedStateTest {
             if (i == 7) {
                 // A "|" in the name would break the stored entry, so it is saved as "_".
                 assertEquals("Ann_Lee", p.getName());
-                assertEquals(3, p.getMistakes());
+                assertEquals(3, p.getPuzzle());
                 assertEquals(1234L, p.getElapsedTime());
-                assertEquals(9, p.getRows());
-                assertEquals(8, p.getColumns());
-                assertTrue(p.isFinished() && p.isHighlighted() && p.isMuted());
+                assertEquals(9, p.getHints());
+                assertEquals(8, p.getMoves());
+                assertTrue(p.isAutoDeduce() && p.isAutoSortClues() && p.isHandicap());
             } else {
-                assertEquals("slot " + i, i * 10 + 1, p.getMistakes());
+                assertEquals("slot " + i, i * 10 + 1, p.getPuzzle());
                 assertEquals("slot " + i, (i + 8) * 45L, p.getElapsedTime());
             }
         }
@@ -102,10 +102,10 @@ public class SavedStateTest {
     public void resetHiscoresSeedsTheTable() {
         Settings settings = new Settings(context);
         assertSeeded(settings);
-        assertEquals(21, settings.getHiscores()[2].getMistakes());
+        assertEquals(21, settings.getHiscores()[2].getPuzzle());
         assertEquals(450L, settings.getHiscores()[2].getElapsedTime());
 
-        settings.getHiscores()[2].setMistakes(0);
+        settings.getHiscores()[2].setPuzzle(0);
         settings.getHiscores()[2].setName("Ann");
         settings.resetHiscores();
         assertSeeded(settings);

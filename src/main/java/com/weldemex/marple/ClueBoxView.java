@@ -37,7 +37,7 @@ public final class ClueBoxView extends FrameLayout {
         // Clues are positioned with setX and setY, so child clipping is turned off on the frame.
         ScreenLayout.INSTANCE.disableClipChildren(clueFrame);
 
-        var size = ScreenLayout.INSTANCE.getPointB();
+        var size = ScreenLayout.INSTANCE.getClueBoxSize();
         setScreenSize(size.x, size.y);
     }
 

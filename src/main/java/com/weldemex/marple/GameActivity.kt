@@ -27,11 +27,11 @@ import app.game.SoundManager
 import java.util.Random
 
 class GameActivity : BaseActivity() {
-    private lateinit var _cancelButtonBoard: Array<Array<FlagHolder>>
+    private lateinit var cancelBoard: Array<Array<FlagHolder>>
     private var returningFromHiscores = false
     private var blocks: MutableList<ChoiceView> = mutableListOf()
     var locked: Boolean = false
-    private lateinit var _rollbackBoard: Array<Array<FlagHolder>>
+    private lateinit var rollbackBoard: Array<Array<FlagHolder>>
     var focusedBlock: ChoiceView? = null
 
     private var zoomedBlock: ChoiceView? = null
@@ -64,12 +64,12 @@ class GameActivity : BaseActivity() {
         val game = MemoryGame.getInstance()
         val bundle = intent.extras
         if (bundle != null && bundle.getBoolean("tutorial", false)) {
-            game.isSolved = true
+            game.isTutorial = true
         } else {
-            game.isSolved = false
+            game.isTutorial = false
         }
-        _cancelButtonBoard = Array(5) { Array(4) { FlagHolder() } }
-        _rollbackBoard = Array(5) { Array(4) { FlagHolder() } }
+        cancelBoard = Array(5) { Array(4) { FlagHolder() } }
+        rollbackBoard = Array(5) { Array(4) { FlagHolder() } }
         hintHandler = Handler(Looper.getMainLooper())
         val hintButton = findViewById<Button>(R.id.btn_hint)
         // Holding the hint button for 500 ms shows a hint. Releasing it sooner runs a board check
@@ -104,7 +104,7 @@ class GameActivity : BaseActivity() {
             true
         }
         timerHandler = Handler(Looper.getMainLooper())
-        val sizeC = ScreenLayout.pointC
+        val sizeC = ScreenLayout.blockSize
         val clueBox = findViewById<ClueBoxView>(R.id.cluebox)
         val clueBoxLayout = LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
@@ -113,7 +113,7 @@ class GameActivity : BaseActivity() {
         // The clue box sits below the four block rows (sizeC.y each) plus the screen's top offset.
         clueBoxLayout.setMargins(0, sizeC.y * 4 + ScreenLayout.topOffset, 0, 0)
         clueBox.layoutParams = clueBoxLayout
-        val sizeB = ScreenLayout.pointB
+        val sizeB = ScreenLayout.clueBoxSize
         clueBox.setScreenSize(sizeB.x, sizeB.y)
         val labelsLayout = findViewById<LinearLayout>(R.id.labels_layout)
         val labelsLayoutParams = labelsLayout.layoutParams as LinearLayout.LayoutParams
@@ -160,7 +160,7 @@ class GameActivity : BaseActivity() {
         }
         // Tutorial mode keeps the loader on screen one extra second before it fades.
         var timeout = 0
-        if (MemoryGame.getInstance().isSolved) {
+        if (MemoryGame.getInstance().isTutorial) {
             timeout = 1000
         }
         val handler = Handler(Looper.getMainLooper())
@@ -240,7 +240,7 @@ class GameActivity : BaseActivity() {
                 val block = blocks[blockIndex]
                 // Each cell keeps five candidate flags, one per value 0..4, so exactly five
                 // booleans are copied per block.
-                System.arraycopy(_cancelButtonBoard[x][y].flags, 0, block.bitVisible, 0, 5)
+                System.arraycopy(cancelBoard[x][y].flags, 0, block.bitVisible, 0, 5)
                 block.invalidate()
             }
         }
@@ -262,8 +262,8 @@ class GameActivity : BaseActivity() {
         // Elapsed time is stored in whole seconds, so up to 999 ms is lost on each save and
         // restore.
         game.gameState.timePlayed = (endTime - startTime) / 1000
-        // Tutorial sessions (solved true) are never saved as resumable.
-        game.gameState.gameStateSaved = !game.isSolved
+        // Tutorial sessions are never saved as resumable.
+        game.gameState.gameStateSaved = !game.isTutorial
         val board = game.gameState.blocks
         i = 0
         val blocksSize = blocks.size
@@ -304,7 +304,7 @@ class GameActivity : BaseActivity() {
             for (y in 0..3) {
                 blockIndex = y * 5 + x
                 for (bitIndex in 0..4) {
-                    _cancelButtonBoard[x][y].flags[bitIndex] = blocks[blockIndex].bitVisible[bitIndex]
+                    cancelBoard[x][y].flags[bitIndex] = blocks[blockIndex].bitVisible[bitIndex]
                 }
             }
         }
@@ -316,7 +316,7 @@ class GameActivity : BaseActivity() {
             for (y in 0..3) {
                 blockIndex = y * 5 + x
                 for (bitIndex in 0..4) {
-                    _rollbackBoard[x][y].flags[bitIndex] = blocks[blockIndex].bitVisible[bitIndex]
+                    rollbackBoard[x][y].flags[bitIndex] = blocks[blockIndex].bitVisible[bitIndex]
                 }
             }
         }
@@ -447,7 +447,7 @@ class GameActivity : BaseActivity() {
         val endTime = System.currentTimeMillis()
         elapsedMillis = endTime - startTime
         val game = MemoryGame.getInstance()
-        if (game.settings.showGameTimer && !game.isSolved) {
+        if (game.settings.showGameTimer && !game.isTutorial) {
             runOnUiThread {
                 // The handicap adds two minutes only to the shown time, and the value is
                 // zero-padded to two digits. For example, 65 s with handicap shows 03:05.
@@ -472,7 +472,7 @@ class GameActivity : BaseActivity() {
      */
     private fun revealStartingTiles() {
         val game = MemoryGame.getInstance()
-        if (game.settings.handicap && !game.isSolved) {
+        if (game.settings.handicap && !game.isTutorial) {
             val generator = Random()
             var placedCount = 0
             // These track the cells already revealed, so the same cell is not counted twice.
@@ -685,7 +685,7 @@ class GameActivity : BaseActivity() {
             val board = game.gameState.blocks
             var layoutWidth = FrameLayout.LayoutParams.WRAP_CONTENT
             var layoutHeight = FrameLayout.LayoutParams.WRAP_CONTENT
-            val sizeC = ScreenLayout.pointC
+            val sizeC = ScreenLayout.blockSize
             val displayWidth = Resources.getSystem().displayMetrics.widthPixels
             val boardWidth = sizeC.x * 5
             // Centres the 5-column board horizontally. For example, a 1080 px display with 200 px
@@ -712,12 +712,12 @@ class GameActivity : BaseActivity() {
         }
         // There are three start paths: resume a saved puzzle and keep its elapsed time, start the
         // tutorial puzzle, or generate a new puzzle.
-        if (game.gameState.gameStateSaved && !game.isSolved) {
+        if (game.gameState.gameStateSaved && !game.isTutorial) {
             restoreClueBox()
             timerHandler?.removeCallbacks(timerRunnable)
             updateTimer()
             timerHandler?.postDelayed(timerRunnable, 1000)
-        } else if (game.isSolved) {
+        } else if (game.isTutorial) {
             resetBoardState()
         } else {
             game.generatePuzzle()
@@ -725,15 +725,15 @@ class GameActivity : BaseActivity() {
         }
         val puzzleLabel = findViewById<TextView>(R.id.label_puzzle)
         puzzleLabel.text = getString(R.string.label_puzzle, game.settings.currentPuzzle)
-        puzzleLabel.visibility = if (game.isSolved) View.GONE else View.VISIBLE
+        puzzleLabel.visibility = if (game.isTutorial) View.GONE else View.VISIBLE
         val timerLabel = findViewById<TextView>(R.id.label_time)
-        if (game.settings.showGameTimer && !game.isSolved) {
+        if (game.settings.showGameTimer && !game.isTutorial) {
             timerLabel.visibility = View.VISIBLE
         } else {
             timerLabel.visibility = View.GONE
         }
         val tutorialView = findViewById<TutorialView>(R.id.tutorial)
-        if (game.isSolved) {
+        if (game.isTutorial) {
             tutorialView.visibility = View.VISIBLE
             tutorialView.start()
         } else {
@@ -772,7 +772,7 @@ class GameActivity : BaseActivity() {
         val game = MemoryGame.getInstance()
         // Deduction runs only with autoDeduce on or in tutorial mode, but the rollback snapshot
         // above is always taken.
-        if (game.settings.autoDeduce || game.isSolved) {
+        if (game.settings.autoDeduce || game.isTutorial) {
             var moves: Int
             do {
                 moves = 0
@@ -843,7 +843,7 @@ class GameActivity : BaseActivity() {
                 if (block == selectedBlock) {
                     continue
                 }
-                System.arraycopy(_rollbackBoard[x][y].flags, 0, block.bitVisible, 0, 5)
+                System.arraycopy(rollbackBoard[x][y].flags, 0, block.bitVisible, 0, 5)
                 block.invalidate()
             }
         }
@@ -853,7 +853,7 @@ class GameActivity : BaseActivity() {
         val game = MemoryGame.getInstance()
         // This check runs only when live warnings are off, and only outside the tutorial. It
         // speaks up once all 20 cells are decided and at least one is wrong.
-        if (!game.settings.showWarnings && !game.isSolved) {
+        if (!game.settings.showWarnings && !game.isTutorial) {
             val board = game.solution
             var count = 0
             var success = true
@@ -907,9 +907,9 @@ class GameActivity : BaseActivity() {
         var minutes = totalSeconds / 60
         val title: String
         val content: String
-        // In tutorial mode (solved is true) the result is not recorded or scored, and closing the
+        // In tutorial mode the result is not recorded or scored, and closing the
         // dialog finishes the activity.
-        if (game.isSolved) {
+        if (game.isTutorial) {
             title = getString(R.string.dialog_title_congratulations)
             content = getString(
                 R.string.dialog_content_puzzle_finished,
@@ -949,10 +949,10 @@ class GameActivity : BaseActivity() {
         index = 0
         while (index < game.settings.hiscores.size) {
             val hiscore = game.settings.hiscores[index]
-            // A stored entry's score uses the same formula as totalScore: 20 per move (columns),
-            // 30 per hint (rows), plus seconds. Lower is better. For example, 12 moves, 1 hint and
+            // A stored entry's score uses the same formula as totalScore: 20 per move, 30 per
+            // hint, plus seconds. Lower is better. For example, 12 moves, 1 hint and
             // 95 s score 12*20 + 1*30 + 95 = 365.
-            val score = hiscore.elapsedTime + hiscore.columns * 20 + hiscore.rows * 30
+            val score = hiscore.elapsedTime + hiscore.moves * 20 + hiscore.hints * 30
             if (totalScore < score) {
                 // Shift the lower entries down by one to make room for the new one
                 var i = game.settings.hiscores.size - 1
@@ -960,24 +960,24 @@ class GameActivity : BaseActivity() {
                 while (i >= ti) {
                     val target = game.settings.hiscores[i]
                     val previous = game.settings.hiscores[i - 1]
-                    target.columns = previous.columns
-                    target.rows = previous.rows
-                    target.isMuted = previous.isMuted
-                    target.mistakes = previous.mistakes
-                    target.isFinished = previous.isFinished
-                    target.isHighlighted = previous.isHighlighted
+                    target.moves = previous.moves
+                    target.hints = previous.hints
+                    target.isHandicap = previous.isHandicap
+                    target.puzzle = previous.puzzle
+                    target.isAutoDeduce = previous.isAutoDeduce
+                    target.isAutoSortClues = previous.isAutoSortClues
                     target.elapsedTime = previous.elapsedTime
                     target.name = previous.name
                     --i
                 }
                 var entry = PuzzleProgress()
                 entry.name = getString(R.string.label_hiscore_untitled)
-                entry.mistakes = game.settings.currentPuzzle
-                entry.columns = game.moves
-                entry.rows = game.hints
-                entry.isMuted = game.settings.handicap
-                entry.isFinished = game.settings.autoDeduce
-                entry.isHighlighted = game.settings.autoSortClues
+                entry.puzzle = game.settings.currentPuzzle
+                entry.moves = game.moves
+                entry.hints = game.hints
+                entry.isHandicap = game.settings.handicap
+                entry.isAutoDeduce = game.settings.autoDeduce
+                entry.isAutoSortClues = game.settings.autoSortClues
                 entry.elapsedTime = totalSeconds.toLong()
                 game.settings.hiscores[index] = entry
                 found = true
@@ -991,12 +991,12 @@ class GameActivity : BaseActivity() {
             index = game.settings.hiscores.size
             val entry = PuzzleProgress()
             entry.name = getString(R.string.label_hiscore_untitled)
-            entry.mistakes = game.settings.currentPuzzle
-            entry.columns = game.moves
-            entry.rows = game.hints
-            entry.isMuted = game.settings.handicap
-            entry.isFinished = game.settings.autoDeduce
-            entry.isHighlighted = game.settings.autoSortClues
+            entry.puzzle = game.settings.currentPuzzle
+            entry.moves = game.moves
+            entry.hints = game.hints
+            entry.isHandicap = game.settings.handicap
+            entry.isAutoDeduce = game.settings.autoDeduce
+            entry.isAutoSortClues = game.settings.autoSortClues
             entry.elapsedTime = totalSeconds.toLong()
             game.settings.hiscores[index] = entry
             found = true
@@ -1054,7 +1054,7 @@ class GameActivity : BaseActivity() {
      */
     fun isBlockCorrect(selectedBlock: ChoiceView): Boolean {
         val game = MemoryGame.getInstance()
-        if (game.settings.showWarnings || game.isSolved) {
+        if (game.settings.showWarnings || game.isTutorial) {
             val board = game.solution
             for (x in 0..4) {
                 for (y in 0..3) {

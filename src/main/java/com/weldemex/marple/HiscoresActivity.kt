@@ -118,10 +118,10 @@ class HiscoresActivity : BaseActivity() {
             hv.populate(
                 ++count,
                 rec.name,
-                rec.mistakes,
+                rec.puzzle,
                 String.format("%02d", mins) + ":" + String.format("%02d", secs),
-                rec.columns,
-                rec.rows
+                rec.moves,
+                rec.hints
             )
 
             if (count == 10) {

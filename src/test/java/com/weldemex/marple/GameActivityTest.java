@@ -83,7 +83,7 @@ public class GameActivityTest {
 
     /** Where candidate i is drawn: three on the top row, two centred below. */
     private float[] spot(int i) {
-        Point size = ScreenLayout.INSTANCE.getPointC();
+        Point size = ScreenLayout.INSTANCE.getBlockSize();
         float off = ScreenLayout.INSTANCE.dpToPx(3f);
         float gap = ScreenLayout.INSTANCE.dpToPx(1f);
         int side = (int) ((size.x - (off + gap) * 2) / 3);
@@ -320,7 +320,7 @@ public class GameActivityTest {
         assertEquals(1, settings.getTotalGamesPlayed());
         assertEquals(puzzle + 1, settings.getCurrentPuzzle());
         assertEquals(activity.getString(R.string.label_hiscore_untitled), settings.getHiscores()[0].getName());
-        assertEquals(puzzle, settings.getHiscores()[0].getMistakes());
+        assertEquals(puzzle, settings.getHiscores()[0].getPuzzle());
         assertEquals(activity.getString(R.string.dialog_content_new_hiscore, 1, 0, 0, "00:00"),
                 text(dialog(), R.id.txt_content));
 
@@ -342,9 +342,9 @@ public class GameActivityTest {
         int wrong = solveAllButOne();
         tap(cell(0, 0), wrong);
         PuzzleProgress[] table = settings.getHiscores();
-        assertEquals(12, table[1].getColumns());
+        assertEquals(12, table[1].getMoves());
         assertEquals(120, table[1].getElapsedTime());
-        assertTrue(table[1].isMuted());
+        assertTrue(table[1].isHandicap());
         assertEquals(oldSecondName, table[2].getName());
         assertEquals(oldSecondTime, table[2].getElapsedTime());
         dialog().dismiss();
