@@ -25,7 +25,7 @@ class ChoiceView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     private var mode = 0
 
     private var zoomed: Boolean = false
-    private var moved: Boolean = false
+    private var longPressed: Boolean = false
     private var lastSelected: Int = 0
     private val touched = Point()
     private val handler = Handler(Looper.getMainLooper())
@@ -43,7 +43,7 @@ class ChoiceView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     var isLocked: Boolean = false
 
     // Fires when the press is held: shows only the pressed block
-    private val dontAnswerMeRunnable = Runnable { onClickNotDetected() }
+    private val longPressRunnable = Runnable { onLongPress() }
 
     init {
         size = ScreenLayout.blockSize
@@ -80,8 +80,8 @@ class ChoiceView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         // The background bitmap must already be loaded, otherwise the !! throws.
         canvas.drawBitmap(h.background!!, null, cvsRect, null)
 
-        val `visible-index` = soleSelection()
-        if (`visible-index` != -1) {
+        val visibleIndex = soleSelection()
+        if (visibleIndex != -1) {
             // Draw only the selected block, scaled to the largest square that fits
             val selSize = minOf((this.size.x - offX * 2).toInt(), (this.size.y - offY * 2).toInt())
             val dstLeft = (this.size.x - selSize) / 2
@@ -92,7 +92,7 @@ class ChoiceView @JvmOverloads constructor(context: Context, attrs: AttributeSet
             tmpDst.top = dstTop.toFloat()
             tmpDst.right = dstLeft + sszf
             tmpDst.bottom = dstTop + sszf
-            canvas.drawBitmap(h.getBlockBitmap(type, `visible-index`), null, tmpDst, null)
+            canvas.drawBitmap(h.getBlockBitmap(type, visibleIndex), null, tmpDst, null)
         } else {
             // Draw all visible cells in original positions
             val szf = size.toFloat()
@@ -144,12 +144,12 @@ class ChoiceView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         // No tap is handled while the activity is locked, which it is for the whole zoom
         // animation; the pending long press of this press is cancelled too.
         if (this.activity!!.locked) {
-            handler.removeCallbacks(dontAnswerMeRunnable)
+            handler.removeCallbacks(longPressRunnable)
             return
         }
-        // A long press already acted on this press and set moved, so the release that ends it is
-        // ignored.
-        if (this.moved)
+        // A long press already acted on this press and set longPressed, so the release that ends
+        // it is ignored.
+        if (this.longPressed)
             return
         val m = MemoryGame.getInstance()
 
@@ -164,7 +164,7 @@ class ChoiceView @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
         try {
             // The release arrived before the 500 ms delay, so the long-press action must not run.
-            handler.removeCallbacks(dontAnswerMeRunnable)
+            handler.removeCallbacks(longPressRunnable)
         } catch (e: Exception) {
         }
 
@@ -266,7 +266,7 @@ class ChoiceView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     private fun onDown(event: MotionEvent) {
         touched.x = event.x.toInt()
         touched.y = event.y.toInt()
-        moved = false
+        longPressed = false
 
         // Before zooming, a press in zoom mode or in the tutorial only records the touch; no click
         // sound or long press is scheduled.
@@ -280,12 +280,12 @@ class ChoiceView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         }
 
         try {
-            handler.removeCallbacks(dontAnswerMeRunnable)
+            handler.removeCallbacks(longPressRunnable)
         } catch (e: Exception) {
         }
 
         // If no release cancels it within 500 ms, the press counts as a long press.
-        handler.postDelayed(dontAnswerMeRunnable, 500)
+        handler.postDelayed(longPressRunnable, 500)
     }
 
     private fun hideDimmer() {
@@ -349,7 +349,7 @@ class ChoiceView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         invalidate()
     }
 
-    private fun onClickNotDetected() {
+    private fun onLongPress() {
         val sel = soleSelection()
         if (sel != -1)
             return
@@ -376,7 +376,7 @@ class ChoiceView @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
         lastSelected = clicked
         // Marks the press as handled so the following release does nothing.
-        moved = true
+        longPressed = true
         this.invalidate()
 
         val m = MemoryGame.getInstance()

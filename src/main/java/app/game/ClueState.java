@@ -93,8 +93,8 @@ public final class ClueState {
     /**
      * Property setter functions.
      */
-    public final void setEnabled(boolean z) {
-        this.enabled = z;
+    public final void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
     public final void setClueKind(ClueKind clueKind) {

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -92,8 +93,8 @@ public final class ConfirmDialog extends Dialog implements View.OnClickListener 
      * Defaulting constructor. Bit 32 replaces the custom view with null, so the dialog shows no
      * extra view.
      */
-    public ConfirmDialog(Context context, ButtonLayout type, Position position, String title, String content, View customView, int i, DefaultConstructorMarker constructorMarker) {
-        this(context, type, position, title, content, (i & 32) != 0 ? null : customView);
+    public ConfirmDialog(Context context, ButtonLayout type, Position position, String title, String content, View customView, int mask, DefaultConstructorMarker constructorMarker) {
+        this(context, type, position, title, content, (mask & 32) != 0 ? null : customView);
     }
 
     /**
@@ -114,31 +115,23 @@ public final class ConfirmDialog extends Dialog implements View.OnClickListener 
         // is simply dropped.
         switch (view.getId()) {
             case R.id.btn_no:
-                Listener listener = this.listener;
                 if (listener != null) {
                     listener.onChoice(Answer.no);
-                    break;
                 }
                 break;
             case R.id.btn_ok:
-                Listener listener2 = this.listener;
-                if (listener2 != null) {
-                    listener2.onChoice(Answer.ok);
-                    break;
+                if (listener != null) {
+                    listener.onChoice(Answer.ok);
                 }
                 break;
             case R.id.btn_yes:
-                Listener listener3 = this.listener;
-                if (listener3 != null) {
-                    listener3.onChoice(Answer.yes);
-                    break;
+                if (listener != null) {
+                    listener.onChoice(Answer.yes);
                 }
                 break;
             default:
-                Listener listener4 = this.listener;
-                if (listener4 != null) {
-                    listener4.onChoice(Answer.nothing);
-                    break;
+                if (listener != null) {
+                    listener.onChoice(Answer.nothing);
                 }
                 break;
         }
@@ -151,8 +144,8 @@ public final class ConfirmDialog extends Dialog implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         // The title bar must be removed before setContentView, or the window feature request
         // fails.
-        requestWindowFeature(1);
-        setContentView((int) R.layout.custom_dialog);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.custom_dialog);
 
         Window window = getWindow();
         if (window != null) {
@@ -161,7 +154,7 @@ public final class ConfirmDialog extends Dialog implements View.OnClickListener 
             if (this.position == Position.bottom) {
                 // Top gravity is used, and the vertical margin is added as a shift down from the
                 // top edge.
-                layoutParams.gravity = 48;
+                layoutParams.gravity = Gravity.TOP;
                 // Note that verticalMargin is a fraction of the container, not pixels, so this
                 // value is passed directly as converted from dp.
                 layoutParams.verticalMargin = ScreenLayout.INSTANCE.dpToPx(50.0f);
@@ -171,20 +164,19 @@ public final class ConfirmDialog extends Dialog implements View.OnClickListener 
             DisplayMetrics metrics = new DisplayMetrics();
             window.getWindowManager().getDefaultDisplay().getMetrics(metrics);
             double width = metrics.widthPixels;
-            Double.isNaN(width);
             // Width is 90% of the screen, for example 0.9 × 1080 = 972 px.
             layoutParams.width = (int) (0.9d * width);
 
             window.setAttributes(layoutParams);
             // Enables background dimming using the dimAmount of 0.8 set above.
-            window.addFlags(2);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
 
-        TextView titleView = (TextView) findViewById(R.id.txt_title);
-        TextView contentView = (TextView) findViewById(R.id.txt_content);
-        Button okButton = (Button) findViewById(R.id.btn_ok);
-        Button yesButton = (Button) findViewById(R.id.btn_yes);
-        Button noButton = (Button) findViewById(R.id.btn_no);
+        TextView titleView = findViewById(R.id.txt_title);
+        TextView contentView = findViewById(R.id.txt_content);
+        Button okButton = findViewById(R.id.btn_ok);
+        Button yesButton = findViewById(R.id.btn_yes);
+        Button noButton = findViewById(R.id.btn_no);
 
         // Set text content to texviews.
         titleView.setText(this.title);
@@ -192,13 +184,13 @@ public final class ConfirmDialog extends Dialog implements View.OnClickListener 
 
         // If custom view is set.
         if (customView != null) {
-            LinearLayout titleLayout = (LinearLayout) findViewById(R.id.title_layout);
+            LinearLayout titleLayout = findViewById(R.id.title_layout);
 
             // Define the dimensions of the custom view.
             LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lParams.leftMargin = (int) ScreenLayout.INSTANCE.dpToPx(10.0f);
             lParams.topMargin = (int) ScreenLayout.INSTANCE.dpToPx(5.0f);
-            lParams.gravity = 16;
+            lParams.gravity = Gravity.CENTER_VERTICAL;
 
             // Add the custom view to the dialog's title layout.
             titleLayout.addView(this.customView, lParams);
@@ -207,14 +199,14 @@ public final class ConfirmDialog extends Dialog implements View.OnClickListener 
         // Set button layout type.
         switch (this.type) {
             case ok:
-                okButton.setVisibility(0);
-                yesButton.setVisibility(8);
-                noButton.setVisibility(8);
+                okButton.setVisibility(View.VISIBLE);
+                yesButton.setVisibility(View.GONE);
+                noButton.setVisibility(View.GONE);
                 break;
             case yesNo:
-                okButton.setVisibility(8);
-                yesButton.setVisibility(0);
-                noButton.setVisibility(0);
+                okButton.setVisibility(View.GONE);
+                yesButton.setVisibility(View.VISIBLE);
+                noButton.setVisibility(View.VISIBLE);
                 break;
         }
 

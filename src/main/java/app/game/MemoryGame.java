@@ -37,7 +37,6 @@ public final class MemoryGame {
     * so getLastRule never returns null before the first propagation.
     */
    private MemoryGame() {
-      super();
       this.lastRule = MemoryGame.Rule.ruleNothing;
    }
 
@@ -1064,13 +1063,7 @@ public final class MemoryGame {
                // A duplicate is not stored, and the inner loop draws another clue without counting
                // this attempt.
                if (!duplicate) {
-                  ClueState[] clues = this.getMemoryClues();
-                  int slot = this.numClues;
-                  clues[slot] = newClue;
-                  this.numClues = slot + 1;
-               }
-
-               if (!duplicate) {
+                  this.getMemoryClues()[this.numClues++] = newClue;
                   // placed counts the clues before this one, so 7 means the 8th clue is in.
                   if (placed >= 7) {
                      // The board is refilled before each check, so propagation always starts from
@@ -1405,19 +1398,14 @@ public final class MemoryGame {
 
          while(index < 5) {
             String prefix = "block_";
-            StringBuilder builder;
             if (type == MemoryGame.ClueType.alpha.getId()) {
-               builder = new StringBuilder();
-               prefix = builder.append("block_").append("alpha").toString();
+               prefix = "block_alpha";
             } else if (type == MemoryGame.ClueType.number.getId()) {
-               builder = new StringBuilder();
-               prefix = builder.append("block_").append("number").toString();
+               prefix = "block_number";
             } else if (type == MemoryGame.ClueType.dice.getId()) {
-               builder = new StringBuilder();
-               prefix = builder.append("block_").append("dice").toString();
+               prefix = "block_dice";
             } else if (type == MemoryGame.ClueType.symbol.getId()) {
-               builder = new StringBuilder();
-               prefix = builder.append("block_").append("symbol").toString();
+               prefix = "block_symbol";
             }
 
             // index is incremented before the name is built, so resource names run from _1 to _5
@@ -1427,17 +1415,14 @@ public final class MemoryGame {
             // Images are looked up by name at run time, so the list order depends on this loop and
             // on the ClueType ids.
             int identifier = context.getResources().getIdentifier(name, "drawable", context.getPackageName());
-            Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), identifier);
-            this.bitmaps.add(bitmap);
+            this.bitmaps.add(BitmapFactory.decodeResource(context.getResources(), identifier));
          }
       }
 
       // These two are added after the 20 symbol images so they land at indices 20 and 21, as
       // getBlockBitmap expects.
-      Bitmap leftToBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.left_to);
-      this.bitmaps.add(leftToBitmap);
-      Bitmap sameColumnBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.same_column);
-      this.bitmaps.add(sameColumnBitmap);
+      this.bitmaps.add(BitmapFactory.decodeResource(context.getResources(), R.drawable.left_to));
+      this.bitmaps.add(BitmapFactory.decodeResource(context.getResources(), R.drawable.same_column));
    }
 
    /**

@@ -73,38 +73,38 @@ public final class PuzzleProgress {
         this(null, 0, 0, 0, false, 0L, false, false, 255, null);
     }
 
-    public final void setAutoDeduce(boolean z) {
-        this.autoDeduce = z;
+    public final void setAutoDeduce(boolean autoDeduce) {
+        this.autoDeduce = autoDeduce;
     }
 
-    public final void setAutoSortClues(boolean z) {
-        this.autoSortClues = z;
+    public final void setAutoSortClues(boolean autoSortClues) {
+        this.autoSortClues = autoSortClues;
     }
 
-    public final void setHandicap(boolean z) {
-        this.handicap = z;
+    public final void setHandicap(boolean handicap) {
+        this.handicap = handicap;
     }
 
-    public final void setName(String str) {
+    public final void setName(String name) {
         // Same null rule as the constructor. The name can never become null.
-        Intrinsics.checkNotNullParameter(str, "<set-?>");
-        this.name = str;
+        Intrinsics.checkNotNullParameter(name, "<set-?>");
+        this.name = name;
     }
 
-    public final void setMoves(int i) {
-        this.moves = i;
+    public final void setMoves(int moves) {
+        this.moves = moves;
     }
 
-    public final void setHints(int i) {
-        this.hints = i;
+    public final void setHints(int hints) {
+        this.hints = hints;
     }
 
-    public final void setPuzzle(int i) {
-        this.puzzle = i;
+    public final void setPuzzle(int puzzle) {
+        this.puzzle = puzzle;
     }
 
-    public final void setElapsedTime(long j) {
-        this.elapsedTime = j;
+    public final void setElapsedTime(long elapsedTime) {
+        this.elapsedTime = elapsedTime;
     }
 
 }

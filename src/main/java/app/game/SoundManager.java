@@ -2,6 +2,7 @@ package app.game;
 
 import android.content.Context;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.Build;
@@ -84,8 +85,8 @@ public final class SoundManager {
     }
 
     private SoundPool createSoundPool() {
-        if (Build.VERSION.SDK_INT >= 21) {
-            AudioAttributes attributes = (new AudioAttributes.Builder()).setUsage(AudioAttributes.USAGE_GAME).setContentType(4).build();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            AudioAttributes attributes = (new AudioAttributes.Builder()).setUsage(AudioAttributes.USAGE_GAME).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
             // Allows one stream per sound kind, so all four sounds can overlap but not two copies
             // of the same one.
             SoundPool soundPool = (new SoundPool.Builder()).setMaxStreams(Sound.values().length).setAudioAttributes(attributes).build();
@@ -94,20 +95,18 @@ public final class SoundManager {
         } else {
             // Fallback for older platforms using the legacy constructor, with the same stream
             // limit.
-            return new SoundPool(Sound.values().length, 3, 0);
+            return new SoundPool(Sound.values().length, AudioManager.STREAM_MUSIC, 0);
         }
     }
 
     public final void release() {
         SoundPool soundPool = this.pool;
         if (soundPool != null) {
-            Intrinsics.checkNotNull(soundPool);
             soundPool.release();
         }
 
         MediaPlayer musicPlayer = this.player;
         if (musicPlayer != null) {
-            Intrinsics.checkNotNull(musicPlayer);
             musicPlayer.release();
         }
 
@@ -129,20 +128,10 @@ public final class SoundManager {
             // Each sound's pool id is stored by kind. playSound assumes every kind has an entry,
             // or its null check fails.
             ids.put(Sound.click, soundPool.load(context, R.raw.click13, 1));
-            ids = this.soundIds;
-            soundPool = this.pool;
-            Intrinsics.checkNotNull(soundPool);
             ids.put(Sound.zoomIn, soundPool.load(context, R.raw.swooshin, 2));
-            ids = this.soundIds;
-            soundPool = this.pool;
-            Intrinsics.checkNotNull(soundPool);
             ids.put(Sound.zoomOut, soundPool.load(context, R.raw.swooshout, 3));
-            ids = this.soundIds;
-            soundPool = this.pool;
-            Intrinsics.checkNotNull(soundPool);
             ids.put(Sound.puzzleFinished, soundPool.load(context, R.raw.ec_advance6, 4));
-            MediaPlayer createdPlayer = MediaPlayer.create(context, R.raw.maintheme);
-            this.player = createdPlayer;
+            this.player = MediaPlayer.create(context, R.raw.maintheme);
             MediaPlayer musicPlayer = this.player;
             Intrinsics.checkNotNull(musicPlayer);
             // The theme loops until paused. MediaPlayer.create returns null on failure, and the
@@ -180,15 +169,8 @@ public final class SoundManager {
     }
 
     public final void resume() {
-        boolean muted;
         // A music level of exactly zero means muted, so resume does not start the music.
         if (MemoryGame.Companion.getInstance().getSettings().getMusicVolume() == 0.0F) {
-            muted = true;
-        } else {
-            muted = false;
-        }
-
-        if (muted) {
            return;
         }
         MediaPlayer musicPlayer = this.player;

@@ -104,7 +104,6 @@ public class WheelViewRecycler {
         // Walks the layout's children alongside their item numbers, keeping accepted ones and
         // detaching the rest.
         int index = firstItem;
-        int item;
         for (int i = 0; i < layout.getChildCount();) {
             if (filter.accepts(index)) {
                 i++;
@@ -117,8 +116,7 @@ public class WheelViewRecycler {
             // returned first item number advances.
             if (i == 0) {
                 // first item
-                item = firstItem;
-                firstItem = item + 1;
+                firstItem++;
             }
             // No i++ after a removal because the next child has shifted into slot i.
             index++;

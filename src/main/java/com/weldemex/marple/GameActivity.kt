@@ -247,7 +247,6 @@ class GameActivity : BaseActivity() {
     }
 
     private fun saveBoardState() {
-        var i: Int
         val game = MemoryGame.getInstance()
         game.gameState.clues.clear()
         val clueBox = findViewById<ClueBoxView>(R.id.cluebox)
@@ -265,16 +264,12 @@ class GameActivity : BaseActivity() {
         // Tutorial sessions are never saved as resumable.
         game.gameState.gameStateSaved = !game.isTutorial
         val board = game.gameState.blocks
-        i = 0
-        val blocksSize = blocks.size
-        while (i < blocksSize) {
-            val block = blocks[i]
+        for (block in blocks) {
             // tagIndex holds y * 5 + x as set in setupBoard, so %5 and /5 recover the column and
             // row. For example, 17 gives x 2, y 3.
             val x = block.tagIndex % 5
             val y = block.tagIndex / 5
             System.arraycopy(block.bitVisible, 0, board[x][y].flags, 0, 5)
-            i++
         }
     }
 
@@ -299,10 +294,9 @@ class GameActivity : BaseActivity() {
     }
 
     private fun saveCancelBoard() {
-        var blockIndex: Int
         for (x in 0..4) {
             for (y in 0..3) {
-                blockIndex = y * 5 + x
+                val blockIndex = y * 5 + x
                 for (bitIndex in 0..4) {
                     cancelBoard[x][y].flags[bitIndex] = blocks[blockIndex].bitVisible[bitIndex]
                 }
@@ -311,10 +305,9 @@ class GameActivity : BaseActivity() {
     }
 
     private fun saveRollbackBoard() {
-        var blockIndex: Int
         for (x in 0..4) {
             for (y in 0..3) {
-                blockIndex = y * 5 + x
+                val blockIndex = y * 5 + x
                 for (bitIndex in 0..4) {
                     rollbackBoard[x][y].flags[bitIndex] = blocks[blockIndex].bitVisible[bitIndex]
                 }
@@ -371,14 +364,10 @@ class GameActivity : BaseActivity() {
 
     private fun copyBlocksToBoard() {
         val board = MemoryGame.getInstance().memoryBoard
-        var i = 0
-        val blocksSize = blocks.size
-        while (i < blocksSize) {
-            val block = blocks[i]
+        for (block in blocks) {
             val x = block.tagIndex % 5
             val y = block.tagIndex / 5
             System.arraycopy(block.bitVisible, 0, board[x][y].flags, 0, 5)
-            i++
         }
     }
 
@@ -788,7 +777,7 @@ class GameActivity : BaseActivity() {
                             // The candidate is removed only from neighbours that are not yet
                             // decided. This also skips the source cell, whose sole selection is
                             // bit1.
-                            if (neighbor.bitVisible[bit1] && !(bit2 != -1) && !neighbor.isLocked) {
+                            if (neighbor.bitVisible[bit1] && bit2 == -1 && !neighbor.isLocked) {
                                 neighbor.bitVisible[bit1] = false
                                 neighbor.invalidate()
                                 ++moves
@@ -945,8 +934,7 @@ class GameActivity : BaseActivity() {
         // are ranked on the longer time. For example, 95 s of play becomes 215 s.
         val totalScore = game.moves * 20 + totalSeconds + game.hints * 30
         var found = false
-        var index: Int
-        index = 0
+        var index = 0
         while (index < game.settings.hiscores.size) {
             val hiscore = game.settings.hiscores[index]
             // A stored entry's score uses the same formula as totalScore: 20 per move, 30 per
@@ -956,8 +944,7 @@ class GameActivity : BaseActivity() {
             if (totalScore < score) {
                 // Shift the lower entries down by one to make room for the new one
                 var i = game.settings.hiscores.size - 1
-                val ti = index + 1
-                while (i >= ti) {
+                while (i > index) {
                     val target = game.settings.hiscores[i]
                     val previous = game.settings.hiscores[i - 1]
                     target.moves = previous.moves
@@ -970,7 +957,7 @@ class GameActivity : BaseActivity() {
                     target.name = previous.name
                     --i
                 }
-                var entry = PuzzleProgress()
+                val entry = PuzzleProgress()
                 entry.name = getString(R.string.label_hiscore_untitled)
                 entry.puzzle = game.settings.currentPuzzle
                 entry.moves = game.moves

@@ -157,9 +157,9 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
         introPending = true;
 
         // consume all touches on the wait screen
-        final var waitScreen = (android.widget.FrameLayout) findViewById(R.id.wait_screen);
+        final var waitScreen = (FrameLayout) findViewById(R.id.wait_screen);
         // Returning true swallows every touch so nothing beneath the wait screen reacts.
-        waitScreen.setOnTouchListener((whatever, me) -> true);
+        waitScreen.setOnTouchListener((view, event) -> true);
     }
 
     @Override

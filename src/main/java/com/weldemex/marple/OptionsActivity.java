@@ -21,7 +21,7 @@ public final class OptionsActivity extends BaseActivity {
      * Each tumbler is one decimal digit wheel showing 0 to 9.
      */
     private void setupTumbler(int id, boolean visible) {
-        WheelView tumbler = (WheelView) findViewById(id);
+        WheelView tumbler = findViewById(id);
         if (visible)
             tumbler.setVisibility(View.VISIBLE);
         else
@@ -37,12 +37,12 @@ public final class OptionsActivity extends BaseActivity {
      */
     private int getTumblerValue() {
         WheelView[] tumblers = {
-            (WheelView) findViewById(R.id.tumbler_singles),
-            (WheelView) findViewById(R.id.tumbler_tens),
-            (WheelView) findViewById(R.id.tumbler_hundreds),
-            (WheelView) findViewById(R.id.tumbler_thousands),
-            (WheelView) findViewById(R.id.tumbler_tensthousands),
-            (WheelView) findViewById(R.id.tumbler_hundredsthousands)
+            findViewById(R.id.tumbler_singles),
+            findViewById(R.id.tumbler_tens),
+            findViewById(R.id.tumbler_hundreds),
+            findViewById(R.id.tumbler_thousands),
+            findViewById(R.id.tumbler_tensthousands),
+            findViewById(R.id.tumbler_hundredsthousands)
         };
         return tumblers[5].getCurrentItem() * 100000 +
                tumblers[4].getCurrentItem() * 10000 +
@@ -62,12 +62,12 @@ public final class OptionsActivity extends BaseActivity {
 
         String s = String.format("%06d", value);
 
-        WheelView singles = (WheelView) findViewById(R.id.tumbler_singles);
-        WheelView tens = (WheelView) findViewById(R.id.tumbler_tens);
-        WheelView hundreds = (WheelView) findViewById(R.id.tumbler_hundreds);
-        WheelView thousands = (WheelView) findViewById(R.id.tumbler_thousands);
-        WheelView tensThousands = (WheelView) findViewById(R.id.tumbler_tensthousands);
-        WheelView hundredsThousands = (WheelView) findViewById(R.id.tumbler_hundredsthousands);
+        WheelView singles = findViewById(R.id.tumbler_singles);
+        WheelView tens = findViewById(R.id.tumbler_tens);
+        WheelView hundreds = findViewById(R.id.tumbler_hundreds);
+        WheelView thousands = findViewById(R.id.tumbler_thousands);
+        WheelView tensThousands = findViewById(R.id.tumbler_tensthousands);
+        WheelView hundredsThousands = findViewById(R.id.tumbler_hundredsthousands);
 
         singles.setCurrentItem(Integer.parseInt(s.substring(5, 6)));
         tens.setCurrentItem(Integer.parseInt(s.substring(4, 5)));
