@@ -135,7 +135,7 @@ class ClueView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
 
                 // At least 10 pixels of movement counts as a drag; less is a tap that toggles the
                 // fade.
-                val mode = eventX * eventX + eventY * eventY >= 100
+                val dragged = eventX * eventX + eventY * eventY >= 100
 
                 var newX = this.startX + event.rawX - this.touchDownX
                 var newY = this.startY + event.rawY - this.touchDownY
@@ -176,7 +176,7 @@ class ClueView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
                         .setDuration(100)
                         .start()
 
-                if (!mode) {
+                if (!dragged) {
                     // A tap on a faded clue fades it in, on a shown clue fades it out.
                     fade(this.alpha != 1f, true)
                     return true

@@ -787,19 +787,19 @@ class GameActivity : BaseActivity() {
                     ++column
                 }
                 for (i in 0..4) {
-                    var bit1 = 0
+                    var count = 0
                     var matchIndex = -1
                     for (j in 0..4) {
                         val block = blocks[rowOffset + j]
                         if (block.bitVisible[i]) {
-                            ++bit1
+                            ++count
                             matchIndex = j
                         }
                     }
                     // When exactly one cell in the row can still hold value i, that cell must be
                     // i, so its other candidates are cleared. If no cell holds i (count 0),
                     // nothing is done here.
-                    if (bit1 == 1) {
+                    if (count == 1) {
                         for (k in 0..4) {
                             val block = blocks[rowOffset + matchIndex]
                             val selected = block.bitVisible[k]
