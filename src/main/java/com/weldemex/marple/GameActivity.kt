@@ -1065,6 +1065,4 @@ class GameActivity : BaseActivity() {
         }
         return false
     }
-
-    companion object
 }

@@ -203,6 +203,4 @@ class HiscoresActivity : BaseActivity() {
             }
         }
     }
-
-    companion object
 }

@@ -17,12 +17,6 @@ import app.game.SoundManager;
  * The main activity of the game containing the menu
  */
 public final class MainActivity extends BaseActivity implements View.OnClickListener {
-    public static final class MainCompanion {
-        private MainCompanion() {}
-    }
-
-    public static final MainCompanion companion = new MainCompanion();
-
     private boolean introPending;
 
     @Override
